@@ -6,6 +6,11 @@ public class Constants {
      */
     public static String CENTRAL_SERVER = "http://controller.sample-host.example:8800";
 
+    /**
+     * Base of the geocoder that POISearchTask asks; non-final like CENTRAL_SERVER.
+     */
+    public static String GEOCODER_SERVER = "http://api.map.baidu.com";
+
     public final static String TAXI_ID = "TAXI_ID";
     /**
      * TAXI_POSITION and CALL_CAB_STATUS.SUCCESS share the value 1000, as does

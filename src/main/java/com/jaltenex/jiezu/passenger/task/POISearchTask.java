@@ -1,6 +1,7 @@
 package com.jaltenex.jiezu.passenger.task;
 
 import com.jaltenex.commons.JalteNexHttpRequest;
+import com.jaltenex.jiezu.passenger.model.Constants;
 import com.jaltenex.jiezu.passenger.util.LogUtil;
 
 import java.util.List;
@@ -32,7 +33,7 @@ public class POISearchTask extends JalteNexHttpRequest {
 	public String getRequestUrl() {
 		// keyword is concatenated without URL encoding. Non-ASCII or '&' characters can therefore
 		// break the query.
-		String url = "http://api.map.baidu.com/geocoder?address=" + keyword + "&output=json&key=YOUR_BAIDU_MAP_KEY";
+		String url = Constants.GEOCODER_SERVER + "/geocoder?address=" + keyword + "&output=json&key=YOUR_BAIDU_MAP_KEY";
 		LogUtil.error(url);
 		return url;
 	}

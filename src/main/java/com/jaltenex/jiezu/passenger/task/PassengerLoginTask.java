@@ -1,6 +1,7 @@
 package com.jaltenex.jiezu.passenger.task;
 
 import com.jaltenex.commons.JalteNexHttpRequest;
+import com.jaltenex.commons.JalteNexHttpRequest.HTTP_METHOD;
 import com.jaltenex.commons.JalteNexHttpRequestWithString;
 import com.jaltenex.jiezu.passenger.model.Constants;
 

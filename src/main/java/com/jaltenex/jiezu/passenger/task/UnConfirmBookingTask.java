@@ -3,6 +3,7 @@ package com.jaltenex.jiezu.passenger.task;
 import android.content.Context;
 
 import com.jaltenex.commons.JalteNexHttpRequest;
+import com.jaltenex.commons.JalteNexHttpRequest.HTTP_METHOD;
 import com.jaltenex.commons.JalteNexHttpRequestWithString;
 import com.jaltenex.jiezu.passenger.model.TokenModel;
 import com.jaltenex.jiezu.passenger.util.Utils;

@@ -3,7 +3,6 @@ package com.jaltenex.jiezu.passenger.ui;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
-import com.jaltenex.jiezu.passenger.R;
 import com.jaltenex.jiezu.passenger.views.TopBar;
 
 /**

@@ -13,8 +13,6 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.widget.Toast;
 
-import com.jaltenex.jiezu.passenger.MApp;
-import com.jaltenex.jiezu.passenger.R;
 import com.jaltenex.jiezu.passenger.listener.MyFeedbackListener;
 import com.jaltenex.jiezu.passenger.model.LocationServerModel;
 import com.jaltenex.jiezu.passenger.model.PassengerInfo;
