@@ -1,0 +1,98 @@
+package com.jaltenex.jiezu.passenger.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jaltenex.jiezu.passenger.model.Constants;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays the system's part for the tests and the start command: points the app at the stand-in
+ * servers, builds the activities the app starts, and idles the main looper until a state shows.
+ */
+public final class AppRunner {
+	public static final String SERVER = System.getProperty("central.server", "http://127.0.0.1:8800");
+
+	private AppRunner() {
+	}
+
+	/** Points the app at the stand-ins; called before the first screen starts. */
+	public static void useStandIns() {
+		Constants.CENTRAL_SERVER = SERVER;
+		Constants.GEOCODER_SERVER = SERVER;
+	}
+
+	/** Idles the main looper (and lets background requests end) until the condition holds. */
+	public static void until(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Builds, creates and resumes an activity as the system would. */
+	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Waits for the app to start the given activity and launches it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Class<T> cls) {
+		final Intent[] next = new Intent[1];
+		until(cls.getSimpleName() + " to be started", () -> {
+			Intent i;
+			while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
+					next[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return launch(cls, next[0]);
+	}
+
+	/** The activity's name and the texts of its visible views, as a person sees them. */
+	public static String screen(Activity activity) {
+		StringBuilder sb = new StringBuilder(activity.getClass().getSimpleName()).append(':');
+		texts(activity.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView) {
+			TextView t = (TextView) v;
+			String text = t.getText().toString();
+			if (text.isEmpty() && t.getHint() != null)
+				text = "[" + t.getHint() + "]";
+			if (!text.isEmpty())
+				sb.append(" | ").append(text);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++)
+				texts(g.getChildAt(i), sb);
+		}
+	}
+}

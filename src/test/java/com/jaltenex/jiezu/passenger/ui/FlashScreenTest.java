@@ -1,0 +1,51 @@
+package com.jaltenex.jiezu.passenger.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.pm.PackageInfo;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The start job: splash -> version check against the stand-in -> Login or an update dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class FlashScreenTest {
+	@Before
+	public void setUp() {
+		AppRunner.useStandIns();
+	}
+
+	private void setVersion(String versionName) {
+		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+		info.versionName = versionName;
+	}
+
+	@Test
+	public void currentVersionOpensLogin() {
+		AppRunner.launch(FlashScreen.class, null);
+		Login login = AppRunner.follow(Login.class);
+		assertNotNull(login.findViewById(R.id.account));
+		assertNotNull(login.findViewById(R.id.password));
+	}
+
+	@Test
+	public void olderVersionOffersTheUpdate() {
+		setVersion("0.9");
+		AppRunner.launch(FlashScreen.class, null);
+		AppRunner.until("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.optional_alert_title),
+				shadowOf(dialog).getTitle().toString());
+	}
+}
