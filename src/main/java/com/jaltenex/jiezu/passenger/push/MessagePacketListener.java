@@ -34,6 +34,7 @@ public class MessagePacketListener implements PacketListener {
 
 			pong.setTo(from);
 			pong.setFrom(to);
+			pong.setPacketID(packet.getPacketID());
 			mXmppManager.getConnection().sendPacket(pong);
 		} else if (packet instanceof Message) {
 			Message message = (Message) packet;

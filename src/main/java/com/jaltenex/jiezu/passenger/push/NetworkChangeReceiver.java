@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.jaltenex.jiezu.passenger.util.LogUtil;
+import com.jaltenex.jiezu.passenger.util.StateUtil;
 
 public class NetworkChangeReceiver extends BroadcastReceiver {
 
@@ -15,11 +16,16 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * It is only logged here; network changes do not trigger a reconnect.
+	 * Connects when a network is back and disconnects when it is gone.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		LogUtil.debug("NetworkChangeReceiver.onReceive()...");
+		if (StateUtil.netAvailable(context)) {
+			pushService.connect();
+		} else {
+			pushService.disconnect();
+		}
 	}
 
 }

@@ -184,6 +184,11 @@ public class XMPPManager {
 
     public void startReconnectionThread() {
         synchronized (reconnectionThread) {
+            if (reconnectionThread.isAlive())
+                return;
+            // A thread runs once: a later reconnect needs a new one.
+            if (reconnectionThread.getState() != Thread.State.NEW)
+                reconnectionThread = new ReconnectionThread(this);
             reconnectionThread.setName("ReconnectionThread");
             reconnectionThread.start();
         }

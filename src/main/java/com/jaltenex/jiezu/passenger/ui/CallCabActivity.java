@@ -795,6 +795,8 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
         // no time was chosen.
         intent.putExtra("Booking", mOrder.isChecked());
         intent.putExtra("BookingTime", mOrderTimeLabel.getText().toString());
+        config.save("Booking", mOrder.isChecked() ? "1" : "0");
+        config.save("BookingTime", mOrderTimeLabel.getText().toString());
         intent.putExtra("Tips", mTipsEditText.getText().toString());
         // Coordinates are sent only when a tag is present. They are also saved so that restoreData
         // can rebuild the tags next time.
@@ -826,21 +828,20 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
     }
 
     /**
-     * Entries are matched and stored in endList, the same list saveDestinationHistory uses, and
-     * then written under Start_History.
+     * Entries are matched and stored in startList, then written under Start_History.
      */
     private void saveStartPositionHistory() {
         String start = mStartEditText.getText().toString().trim();
         PopularAreaVo temp = (PopularAreaVo) mStartEditText.getTag();
         if (start != null && !"".equals(start)) {
             int index = -1;
-            if (endList.size() > 0) {
+            if (startList.size() > 0) {
                 // With 9 or fewer entries, a matching name has its count raised and its
                 // coordinates replaced. With more than 9 entries, the entry at index 9 is
                 // overwritten with the new place. A place not found is inserted at the front.
-                if (endList.size() <= 9) {
-                    for (int i = 0; i < endList.size(); i++) {
-                        DestinationHistoryModel model = endList.get(i);
+                if (startList.size() <= 9) {
+                    for (int i = 0; i < startList.size(); i++) {
+                        DestinationHistoryModel model = startList.get(i);
                         if (model.destination.trim().equals(start)) {
                             index = i;
                             model.count++;
@@ -848,7 +849,7 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
                                 model.lat = temp.latitude + "";
                                 model.lng = temp.longitude + "";
                             }
-                            endList.set(index, model);
+                            startList.set(index, model);
                             LogUtil.error(i + "");
                             break;
                         }
@@ -862,7 +863,7 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
                         model.lat = temp.latitude + "";
                         model.lng = temp.longitude + "";
                     }
-                    endList.set(index, model);
+                    startList.set(index, model);
                 }
                 if (index == -1) { // 没有找到重复项
                     DestinationHistoryModel model = new DestinationHistoryModel();
@@ -872,7 +873,7 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
                         model.lat = temp.latitude + "";
                         model.lng = temp.longitude + "";
                     }
-                    endList.add(0, model);
+                    startList.add(0, model);
                 }
             } else {
                 DestinationHistoryModel model = new DestinationHistoryModel();
@@ -882,9 +883,9 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
                     model.lat = temp.latitude + "";
                     model.lng = temp.longitude + "";
                 }
-                endList.add(0, model);
+                startList.add(0, model);
             }
-            JSONArray array = parser.toJSONArray(endList);
+            JSONArray array = parser.toJSONArray(startList);
             mPropertyConfig.save("Start_History", array.toString());
             mPropertyConfig.commit();
         }

@@ -776,6 +776,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 				changeStatus(1);
 				changeControllerToCancel();
 			} else if (bookingForPassengerVo.status == 2) {
+				this.bookingForPassengerVo = bookingForPassengerVo;
 				this.confirmDialog();
 				mBottomDisplayInfoLayout.setVisibility(View.GONE);
 			}
@@ -1569,10 +1570,10 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 			makeCall();
 			break;
 		case R.id.zoom_out:
-			mapView.getController().zoomIn();
+			mapView.getController().zoomOut();
 			break;
 		case R.id.zoom_in:
-			mapView.getController().zoomOut();
+			mapView.getController().zoomIn();
 			break;
 		case R.id.location:
 			GeoPoint location = myLocationOverlay.getMyLocation();
