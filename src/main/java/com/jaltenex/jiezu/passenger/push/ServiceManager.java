@@ -12,13 +12,14 @@ public class ServiceManager {
 	}
 
 	/**
-	 * Starts the service through an implicit action; it takes effect only if the manifest declares
-	 * the action. Each call spawns a short-lived thread just to send the Intent.
+	 * Starts the service through its action, limited to this package; it takes effect only if the
+	 * manifest declares the action. Each call spawns a short-lived thread just to send the Intent.
 	 */
 	public void startService() {
 		new Thread(new Runnable() {
 			public void run() {
 				Intent intent = new Intent("com.jaltenex.jiezu.passenger.push.PUSHSERVICE");
+				intent.setPackage(mContext.getPackageName());
 				intent.putExtra("CMD", 1000);
 				mContext.startService(intent);
 			}
@@ -33,6 +34,7 @@ public class ServiceManager {
 		new Thread(new Runnable() {
 			public void run() {
 				Intent intent = new Intent("com.jaltenex.jiezu.passenger.push.PUSHSERVICE");
+				intent.setPackage(mContext.getPackageName());
 				mContext.stopService(intent);
 			}
 		}).start();
@@ -42,6 +44,7 @@ public class ServiceManager {
 		new Thread(new Runnable() {
 			public void run() {
 				Intent intent = new Intent("com.jaltenex.jiezu.passenger.push.PUSHSERVICE");
+				intent.setPackage(mContext.getPackageName());
 				intent.putExtra("CMD", 1001);
 				mContext.startService(intent);
 			}
@@ -52,6 +55,7 @@ public class ServiceManager {
 		new Thread(new Runnable() {
 			public void run() {
 				Intent intent = new Intent("com.jaltenex.jiezu.passenger.push.PUSHSERVICE");
+				intent.setPackage(mContext.getPackageName());
 				intent.putExtra("CMD", 1002);
 				mContext.startService(intent);
 			}

@@ -3,14 +3,23 @@ package com.jaltenex.jiezu.passenger.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jaltenex.jiezu.passenger.model.Constants;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -69,6 +78,42 @@ public final class AppRunner {
 			return false;
 		});
 		return launch(cls, next[0]);
+	}
+
+	/** Logs in through the Login screen and returns the MapUI it opens. */
+	public static MapUI login(String account, String password) {
+		Login login = launch(Login.class, null);
+		((EditText) login.findViewById(R.id.account)).setText(account);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.login).performClick();
+		return follow(MapUI.class);
+	}
+
+	/** A GPS fix, as the device would report it. */
+	public static void fix(double lat, double lng) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(location);
+	}
+
+	/** GET on the server stand-in (e.g. /stub/sms/{mobile}); returns the body. */
+	public static String stub(String path) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+			InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+			try {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The activity's name and the texts of its visible views, as a person sees them. */
