@@ -14,8 +14,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jaltenex.jiezu.passenger.model.Constants;
+import com.jaltenex.jiezu.passenger.push.PushService;
+import com.jaltenex.jiezu.passenger.push.XMPPManager;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -24,6 +27,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Plays the system's part for the tests and the start command: points the app at the stand-in
@@ -32,13 +37,48 @@ import org.robolectric.RuntimeEnvironment;
 public final class AppRunner {
 	public static final String SERVER = System.getProperty("central.server", "http://127.0.0.1:8800");
 
+	private static ServiceController<PushService> pushService;
+	private static int startId;
+
 	private AppRunner() {
 	}
 
-	/** Points the app at the stand-ins; called before the first screen starts. */
+	/**
+	 * Points the app at the stand-ins; called before the first screen starts. Each test is a new
+	 * start of the app, so the push connection of an earlier test in this JVM is dropped.
+	 */
 	public static void useStandIns() {
 		Constants.CENTRAL_SERVER = SERVER;
 		Constants.GEOCODER_SERVER = SERVER;
+		pushService = null;
+		try {
+			Field f = XMPPManager.class.getDeclaredField("instance");
+			f.setAccessible(true);
+			XMPPManager old = (XMPPManager) f.get(null);
+			if (old != null) {
+				old.stopXMPPConnectionMonitor();
+				old.stopReconnectionThread();
+				old.disconnect();
+				f.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Runs the service intents that the app sent (Robolectric records them) as the system would. */
+	public static void runServices() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Intent intent;
+		while ((intent = app.getNextStartedService()) != null) {
+			if (pushService == null)
+				pushService = Robolectric.buildService(PushService.class, intent).create();
+			pushService.withIntent(intent).startCommand(0, ++startId);
+		}
+		if (app.getNextStoppedService() != null && pushService != null) {
+			pushService.destroy();
+			pushService = null;
+		}
 	}
 
 	/** Idles the main looper (and lets background requests end) until the condition holds. */
@@ -46,6 +86,7 @@ public final class AppRunner {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
+			runServices();
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > end)
