@@ -14,10 +14,6 @@ public class JalteNexHttpResponse {
 	private List<Cookie> cookie;
 	private List<Header> headers;
 
-	public int getResponseCode() {
-		return responseCode;
-	}
-
 	public void setResponseCode(int responseCode) {
 		this.responseCode = responseCode;
 	}
@@ -30,16 +26,8 @@ public class JalteNexHttpResponse {
 		this.body = body;
 	}
 
-	public List<Cookie> getCookie() {
-		return cookie;
-	}
-
 	public void setCookie(List<Cookie> cookie) {
 		this.cookie = cookie;
-	}
-
-	public List<Header> getHeaders() {
-		return headers;
 	}
 
 	public void setHeaders(List<Header> headers) {
