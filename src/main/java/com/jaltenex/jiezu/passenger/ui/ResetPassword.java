@@ -157,6 +157,7 @@ public class ResetPassword extends AbstractActivity implements View.OnClickListe
 
 						mPropertyConfig.save("LOGIN_PWD", info.password);
 						mPropertyConfig.commit();
+						mApplication.getPassengerInfo().password = info.password;
 						showMsg(R.string.reset_passenger_info_success);
 						onBackPressed();
 
