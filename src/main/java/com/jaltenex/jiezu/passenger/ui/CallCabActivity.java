@@ -1346,9 +1346,9 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
      */
     private void adjustMinute(int day, int hour, int minute, WheelView wv_day, WheelView wv_hours, WheelView wv_mins) {
         if (dataPickerFlag) {
-            if (minute >= 30) {
+            if (minute >= 29) {
                 if (hour >= 23) {
-                    wv_day.setCurrentItem(day);
+                    wv_day.setCurrentItem(1);
                     wv_hours.setCurrentItem(23 - hour);
                 } else {
                     wv_hours.setCurrentItem(hour + 1);

@@ -103,6 +103,8 @@ public class HistoryOrders extends AbstractActivity {
 		super.onResume();
 		// 清空数据
 		adapter.getDataList().clear();
+		page = 1;
+		footerBar.setEnabled(true);
 		loadData();
 	}
 
@@ -140,11 +142,10 @@ public class HistoryOrders extends AbstractActivity {
 							adapter.getDataList().addAll(model.bookingList);
 							adapter.notifyDataSetChanged();
 						}
-						// With 45 bookings (3 pages), "load more" shows after page 1 and "no more"
-						// after page 2. When page is already the last one, the footer is left as
-						// it was.
-						if (getTotalPage(model.totalCount) > page) {
-							if (getTotalPage(model.totalCount) - 1 == page) {
+						// With 45 bookings (3 pages), "load more" shows after pages 1 and 2 and
+						// "no more" after page 3.
+						if (getTotalPage(model.totalCount) >= page) {
+							if (getTotalPage(model.totalCount) == page) {
 								showNoMore();
 							} else {
 								showLoadingMore(false);
