@@ -28,8 +28,11 @@ public class ServerDatabaseAdapter {
 	 */
 	public void open() {
 		// Creates the table through DBHelper.onCreate on first use; later calls reuse the same
-		// file.
-		db = dbHelper.getWritableDatabase();
+		// file. MapUI and the push service open it from different threads, so the first use is
+		// serialised.
+		synchronized (ServerDatabaseAdapter.class) {
+			db = dbHelper.getWritableDatabase();
+		}
 	}
 
 	/**
