@@ -1077,7 +1077,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 	 */
 	private void showCompleteAndCancelBookingButton(boolean b){
 		if(b){
-			callCabButton.setVisibility(View.GONE);
+			callCabButton.setVisibility(View.VISIBLE);
 			completeBookingButton.setVisibility(View.VISIBLE);
 		}else{
 			callCabButton.setVisibility(View.VISIBLE);

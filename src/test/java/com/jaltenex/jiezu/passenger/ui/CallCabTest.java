@@ -239,11 +239,9 @@ public class CallCabTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/**
-	 * The controller in the accepted state asks for a reason and cancels (or reports). The app
-	 * hides the controller once a driver is matched, so the click goes to the hidden button.
-	 */
+	/** The controller in the accepted state asks for a reason and cancels (or reports). */
 	static void cancelWithReason(MapUI map, int reason) {
+		assertEquals(View.VISIBLE, map.findViewById(R.id.controller).getVisibility());
 		map.findViewById(R.id.controller).performClick();
 		click(dialog("the cancel question", d -> map.getString(R.string.cancel_msg).equals(shadowOf(d).getMessage().toString())),
 				DialogInterface.BUTTON_POSITIVE);
