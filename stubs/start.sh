@@ -43,7 +43,7 @@ SECRET=$(cat "$RUN/run/secret")
 
 if [ $P_UP = 0 ]; then
   if up 5222 || up 5347; then echo "port 5222 or 5347 is in use by another process (another prosody?)"; exit 1; fi
-  sed -e "s|@RUN_DIR@|$RUN|g" -e "s|@SECRET@|$SECRET|g" "$HERE/prosody/prosody.cfg.lua" > "$RUN/prosody.cfg.lua"
+  sed -e "s|@RUN_DIR@|$RUN|g" -e "s|@SECRET@|$SECRET|g" -e "s|@PLUGIN_DIR@|$HERE/prosody|g" "$HERE/prosody/prosody.cfg.lua" > "$RUN/prosody.cfg.lua"
   nohup prosody -F --config "$RUN/prosody.cfg.lua" > "$RUN/run/prosody.out" 2>&1 &
   echo $! > "$RUN/run/prosody.bgpid"
   if ! wait_port 5222 "$RUN/run/prosody.bgpid" 10; then

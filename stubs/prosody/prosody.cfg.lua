@@ -1,6 +1,7 @@
 -- Stand-in for the app's servers: the XMPP (push) server is Debian's prosody with this config.
--- stubs/start.sh copies it to the run directory, replacing @RUN_DIR@ and @SECRET@ (a fresh
--- component secret each start, also handed to the server stand-in), then runs
+-- stubs/start.sh copies it to the run directory, replacing @RUN_DIR@, @SECRET@ (a fresh
+-- component secret each start, also handed to the server stand-in) and @PLUGIN_DIR@ (stubs/prosody,
+-- where mod_conflict_plain.lua is), then runs
 --   prosody -F --config @RUN_DIR@/prosody.cfg.lua   (as root, in the background)
 -- No TLS, legacy jabber:iq:auth (what Smack 3.2.1 uses with SASL off), offline storage.
 run_as_root = true                      -- we run as root; otherwise mod_posix refuses to start
@@ -19,6 +20,7 @@ s2s_require_encryption = false
 allow_unencrypted_plain_auth = true
 authentication = "internal_hashed"
 storage = "internal"
+plugin_paths = { "@PLUGIN_DIR@" }       -- mod_conflict_plain
 
 allow_registration = true               -- XEP-0077 in-band registration
 -- registration from 127.0.0.1/::1 is allowlisted by default (no throttle)
@@ -32,6 +34,7 @@ modules_enabled = {
   "disco";
   "ping";        -- XEP-0199 urn:xmpp:ping replies
   "offline";     -- store messages for offline users, deliver on initial presence
+  "conflict_plain"; -- a login elsewhere ends the old session with a bare <conflict/> stream error
 }
 modules_disabled = { "s2s" }           -- no federation listener on 5269
 

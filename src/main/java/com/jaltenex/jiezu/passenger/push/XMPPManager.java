@@ -155,7 +155,9 @@ public class XMPPManager {
 
     /* XMPP connect and login method */
 
-    public void connect() throws Exception {
+    // The monitor, the ReconnectionThread and the service all call this: one at a time, or two
+    // connections log in with the same resource and the server ends the first with a conflict.
+    public synchronized void connect() throws Exception {
         connectToXMPP();
         loginToXMPP();
     }
