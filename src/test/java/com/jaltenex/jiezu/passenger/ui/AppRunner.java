@@ -20,6 +20,7 @@ import com.jaltenex.jiezu.passenger.push.XMPPManager;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -155,6 +156,44 @@ public final class AppRunner {
 		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** A call to the stand-in with an optional token and JSON body; returns the reply's body. */
+	public static String http(String method, String path, String token, String json) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
+			c.setRequestMethod(method);
+			if (token != null)
+				c.setRequestProperty("access-token", token);
+			if (json != null) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/json");
+				try (OutputStream out = c.getOutputStream()) {
+					out.write(json.getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * A passenger of a test's own: registered (C3) and activated with the code the SMS stand-in
+	 * holds (C4, C5); waits for its push account. Returns the passenger's id.
+	 */
+	public static String register(String mobile) {
+		String central = "/central/WebServices/PassengerService/passenger/";
+		String pid = http("POST", central + "passenger/register", null, "{\"passengerVo\":{\"name\":\"测试\",\"sex\":1,\"mobile\":\""
+				+ mobile + "\",\"password\":\"123456\",\"email\":\"\"}}").replaceAll("(?s).*\"id\":(\\d+).*", "$1");
+		http("GET", central + "active/genericValidationCode/" + mobile, null, null);
+		String code = stub("/stub/sms/" + mobile).replaceAll("\\D", "");
+		if (!http("PUT", central + "active/" + mobile + "/" + code, null, null).contains("\"msgCode\":200"))
+			throw new AssertionError(mobile + " not activated");
+		until("the push account", () -> stub("/stub/log?kind=PROSODY").contains("passenger_" + pid + "@"));
+		return pid;
 	}
 
 	/** The activity's name and the texts of its visible views, as a person sees them. */

@@ -19,11 +19,6 @@ import android.widget.TextView;
 
 import com.jaltenex.jiezu.passenger.ui.components.wheelview.WheelView;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
@@ -179,7 +174,7 @@ public class BookingsHistoryTest {
 	@Test
 	public void historyPagesToDetail() throws Exception {
 		MapUI map = home("13800000001");
-		JSONObject page2 = new JSONObject(http("GET", M + "queryBookingHistory/1?pageSize=20&pageNo=2", token(map), null))
+		JSONObject page2 = new JSONObject(AppRunner.http("GET", M + "queryBookingHistory/1?pageSize=20&pageNo=2", token(map), null))
 				.getJSONObject("responseBody").getJSONObject("data");
 		int count = page2.getInt("count");
 		assertTrue(count > 20 && count <= 40);
@@ -227,7 +222,7 @@ public class BookingsHistoryTest {
 		MapUI map = home(newPassenger());
 		String ride = book(map, new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(System.currentTimeMillis() + 7200000L));
 		int vehicle = new JSONObject(AppRunner.stub("/stub/driver/acceptOrder?order=" + ride)).getJSONObject("vehicle").getInt("id");
-		http("PUT", M + "completeBooking/" + ride + "/" + pid(map), token(map), null);
+		AppRunner.http("PUT", M + "completeBooking/" + ride + "/" + pid(map), token(map), null);
 
 		ListView list = openHistory(map).findViewById(R.id.list);
 		AppRunner.until("the ride listed", () -> rows(list) == 1);
@@ -268,13 +263,13 @@ public class BookingsHistoryTest {
 
 	/** The passenger's booked orders as the stand-in holds them (S16). */
 	private static JSONArray orders(MapUI map) throws Exception {
-		return new JSONObject(http("GET", M + "queryPassengerOrders/" + pid(map), token(map), null))
+		return new JSONObject(AppRunner.http("GET", M + "queryPassengerOrders/" + pid(map), token(map), null))
 				.getJSONObject("responseBody").getJSONArray("list");
 	}
 
 	/** A booked order from 王府井 to 西单 placed at the stand-in (S6); returns its id. */
 	private static String book(MapUI map, String time) throws Exception {
-		String reply = http("POST", M + "bookingOrder/" + pid(map), token(map), "{\"orderVo\":{\"starting\":\"王府井\","
+		String reply = AppRunner.http("POST", M + "bookingOrder/" + pid(map), token(map), "{\"orderVo\":{\"starting\":\"王府井\","
 				+ "\"startingLatitude\":\"39.9149\",\"startingLongitude\":\"116.4108\",\"destination\":\"西单\","
 				+ "\"destinationLatitude\":\"39.9122\",\"destinationLongitude\":\"116.3738\",\"sharing\":\"0\","
 				+ "\"tip\":\"5\",\"startingTime\":\"" + time + "\"}}");
@@ -307,7 +302,7 @@ public class BookingsHistoryTest {
 
 	/** The passenger's latest past ride as the stand-in answers it (S18). */
 	private static JSONObject history(MapUI map) throws Exception {
-		return new JSONObject(http("GET", M + "queryBookingHistory/" + pid(map) + "?pageSize=20&pageNo=1", token(map), null))
+		return new JSONObject(AppRunner.http("GET", M + "queryBookingHistory/" + pid(map) + "?pageSize=20&pageNo=1", token(map), null))
 				.getJSONObject("responseBody").getJSONObject("data").getJSONArray("lists").getJSONObject(0);
 	}
 
@@ -328,35 +323,10 @@ public class BookingsHistoryTest {
 		return map;
 	}
 
-	private static final String CENTRAL = "/central/WebServices/PassengerService/passenger/";
-
 	/** Registers and activates a fresh passenger through the stand-in's C3/C4/C5. */
 	private static String newPassenger() {
 		String mobile = String.format("15%09d", Math.floorMod(System.nanoTime(), 1_000_000_000L));
-		http("POST", CENTRAL + "passenger/register", null, "{\"passengerVo\":{\"name\":\"测试\",\"sex\":1,\"mobile\":\""
-				+ mobile + "\",\"password\":\"123456\",\"email\":\"\"}}");
-		http("GET", CENTRAL + "active/genericValidationCode/" + mobile, null, null);
-		String code = AppRunner.stub("/stub/sms/" + mobile).replaceAll("\\D", "");
-		http("PUT", CENTRAL + "active/" + mobile + "/" + code, null, null);
+		AppRunner.register(mobile);
 		return mobile;
-	}
-
-	private static String http(String method, String path, String token, String json) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.SERVER + path).openConnection();
-			c.setRequestMethod(method);
-			if (token != null)
-				c.setRequestProperty("access-token", token);
-			if (json != null) {
-				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-				c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-			}
-			try (InputStream in = c.getInputStream()) {
-				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -28,12 +28,7 @@ import android.widget.TextView;
 import com.jaltenex.jiezu.passenger.task.LabelCountdownTask.DialogCounterTaskCallback;
 import com.jaltenex.jiezu.passenger.util.DatabaseAdapter;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,31 +75,8 @@ public class CallCabTest {
 	/** A fresh active passenger, registered and activated through the central paths (C3-C5). */
 	static String register() {
 		String mobile = "137" + String.format("%08d", (System.nanoTime() / 1000) % 100000000L);
-		http("POST", "/central/WebServices/PassengerService/passenger/passenger/register", "{\"passengerVo\":{\"name\":\"测试\",\"sex\":1,\"mobile\":\""
-				+ mobile + "\",\"password\":\"123456\",\"email\":\"\"}}");
-		AppRunner.stub("/central/WebServices/PassengerService/passenger/active/genericValidationCode/" + mobile);
-		String code = AppRunner.stub("/stub/sms/" + mobile).replaceAll("\\D", "");
-		http("PUT", "/central/WebServices/PassengerService/passenger/active/" + mobile + "/" + code, null);
+		AppRunner.register(mobile);
 		return mobile;
-	}
-
-	private static void http(String method, String path, String json) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.SERVER + path).openConnection();
-			c.setRequestMethod(method);
-			if (json != null) {
-				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "application/json");
-				try (OutputStream out = c.getOutputStream()) {
-					out.write(json.getBytes(StandardCharsets.UTF_8));
-				}
-			}
-			try (InputStream in = c.getInputStream()) {
-				in.readAllBytes();
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** Logs in, fixes the position and waits for the push login and S2; MapUI is the task's top. */

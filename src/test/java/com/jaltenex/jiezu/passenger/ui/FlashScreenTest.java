@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.pm.PackageInfo;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -21,7 +21,6 @@ import com.jaltenex.jiezu.passenger.map.NearbyVehicleOverlay;
 import com.jaltenex.jiezu.passenger.model.LocationServerModel;
 import com.jaltenex.jiezu.passenger.util.ServerDatabaseAdapter;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -49,36 +48,9 @@ public class MapHomeTest {
 	@Before
 	public void setUp() {
 		AppRunner.useStandIns();
-		// a passenger of this test's own (C3, C4 code from the SMS stand-in, C5)
 		mobile = "139" + (10000000 + new Random().nextInt(89999999));
-		String c = "/central/WebServices/PassengerService/passenger/";
-		pid = http("POST", c + "passenger/register", null, "{\"passengerVo\":{\"mobile\":\"" + mobile
-				+ "\",\"password\":\"123456\",\"name\":\"测试\",\"sex\":\"1\"}}").replaceAll("(?s).*\"id\":(\\d+).*", "$1");
-		http("GET", c + "active/genericValidationCode/" + mobile, null, null);
-		http("PUT", c + "active/" + mobile + "/" + AppRunner.stub("/stub/sms/" + mobile).replaceAll("\\D", ""), null, null);
-		AppRunner.until("the XMPP account", () -> AppRunner.stub("/stub/log?kind=PROSODY").contains("passenger_" + pid + "@"));
+		pid = AppRunner.register(mobile);
 	}
-
-	private static String http(String method, String path, String token, String body) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.SERVER + path).openConnection();
-			c.setRequestMethod(method);
-			if (token != null)
-				c.setRequestProperty("access-token", token);
-			if (body != null) {
-				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "application/json");
-				try (OutputStream o = c.getOutputStream()) {
-					o.write(body.getBytes(StandardCharsets.UTF_8));
-				}
-			}
-			return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(),
-					StandardCharsets.UTF_8);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@SuppressWarnings("unchecked")
 	private static <T> T get(Object o, Class<?> cls, String name) {
 		try {
@@ -196,7 +168,7 @@ public class MapHomeTest {
 		// calls in a served sector with no taxi within reach: the stand-in pushes NO_AVAILABLE_VEHICLE
 		for (int i = 1; i <= 3; i++) {
 			ShadowToast.reset();
-			assertTrue(http("POST", S + "callVehicle/" + pid, token,
+			assertTrue(AppRunner.http("POST", S + "callVehicle/" + pid, token,
 					"{\"bookingForPassengerVo\":{\"booklatitude\":\"39.75\",\"booklongitude\":\"116.10\"}}").contains("\"msgCode\":200"));
 			if (i < 3)
 				AppRunner.until("the no-vehicle toast", () -> map.getString(R.string.booking_timeout).equals(ShadowToast.getTextOfLatestToast()));

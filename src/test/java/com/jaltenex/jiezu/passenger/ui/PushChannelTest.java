@@ -14,12 +14,8 @@ import android.content.Context;
 import com.jaltenex.jiezu.passenger.push.Ping;
 import com.jaltenex.jiezu.passenger.push.XMPPManager;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,14 +43,8 @@ public class PushChannelTest {
 	@Before
 	public void setUp() throws Exception {
 		AppRunner.useStandIns();
-		// a passenger of this test's own (C3, C4 code from the SMS stand-in, C5)
 		String mobile = "139" + (10000000 + new Random().nextInt(89999999));
-		String c = "/central/WebServices/PassengerService/passenger/";
-		pid = http("POST", c + "passenger/register", null, "{\"passengerVo\":{\"mobile\":\"" + mobile
-				+ "\",\"password\":\"123456\",\"name\":\"测试\",\"sex\":\"1\"}}").replaceAll("(?s).*\"id\":(\\d+).*", "$1");
-		http("GET", c + "active/genericValidationCode/" + mobile, null, null);
-		http("PUT", c + "active/" + mobile + "/" + AppRunner.stub("/stub/sms/" + mobile).replaceAll("\\D", ""), null, null);
-		AppRunner.until("the XMPP account", () -> AppRunner.stub("/stub/log?kind=PROSODY").contains("passenger_" + pid + "@"));
+		pid = AppRunner.register(mobile);
 		map = AppRunner.login(mobile, "123456");
 		inFront(MapUI.class);
 		AppRunner.fix(39.915, 116.404);
@@ -64,28 +54,6 @@ public class PushChannelTest {
 		AppRunner.runServices();
 		XMPPManager.getInstance(map).submitTask(() -> { }).get(10, TimeUnit.SECONDS);
 	}
-
-	private static String http(String method, String path, String token, String body) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.SERVER + path).openConnection();
-			c.setRequestMethod(method);
-			if (token != null)
-				c.setRequestProperty("access-token", token);
-			if (body != null) {
-				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "application/json");
-				try (OutputStream o = c.getOutputStream()) {
-					o.write(body.getBytes(StandardCharsets.UTF_8));
-				}
-			}
-			return new String((c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(),
-					StandardCharsets.UTF_8);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-
 	/** The system's task list: this app's task with the given activity on top. */
 	private void inFront(Class<?> top) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -97,7 +65,7 @@ public class PushChannelTest {
 	/** S5 through the stand-in with the app's token; the stand-in's dispatch pushes the outcome. */
 	private void callVehicle(String lat, String lng) {
 		String token = ((MApp) map.getApplication()).getToken().token;
-		assertTrue(http("POST", "/jiezu/WebServices/PassengerService/passenger/callVehicle/" + pid, token,
+		assertTrue(AppRunner.http("POST", "/jiezu/WebServices/PassengerService/passenger/callVehicle/" + pid, token,
 				"{\"bookingForPassengerVo\":{\"booklatitude\":\"" + lat + "\",\"booklongitude\":\"" + lng + "\"}}").contains("\"msgCode\":200"));
 	}
 
@@ -119,7 +87,7 @@ public class PushChannelTest {
 		inFront(SettingActivity.class);
 		callVehicle("39.93", "116.40"); // several taxis within reach: PUSH_MSG_VEHICLE_RESPONSE status 1
 		AppRunner.until("the matched notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
-		assertTrue(http("GET", "/stub/driver/cancel?pid=" + pid + "&cause=" + "车坏了", null, null).contains("\"cause\""));
+		assertTrue(AppRunner.http("GET", "/stub/driver/cancel?pid=" + pid + "&cause=" + "车坏了", null, null).contains("\"cause\""));
 		AppRunner.until("the cancel notification", () -> shadowOf(nm).getAllNotifications().size() == 2);
 		List<String> texts = new ArrayList<>();
 		for (Notification n : shadowOf(nm).getAllNotifications())

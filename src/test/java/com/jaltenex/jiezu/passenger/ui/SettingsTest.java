@@ -16,12 +16,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -39,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Issue 10: Settings from MapUI's top bar, my info, edit it, change password, log out, about. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-	private static final String CENTRAL = "/central/WebServices/PassengerService/passenger/";
 	private String mobile;
 	private MApp app;
 	private MapUI map;
@@ -49,27 +43,7 @@ public class SettingsTest {
 		AppRunner.useStandIns();
 		app = (MApp) RuntimeEnvironment.getApplication();
 		mobile = "137" + (10000000 + new Random().nextInt(90000000));
-		call("POST", CENTRAL + "passenger/register", "{\"passengerVo\":{\"name\":\"tester\",\"sex\":1,\"mobile\":\""
-				+ mobile + "\",\"password\":\"123456\",\"email\":\"\"}}");
-		call("GET", CENTRAL + "active/genericValidationCode/" + mobile, null);
-		call("PUT", CENTRAL + "active/" + mobile + "/" + AppRunner.stub("/stub/sms/" + mobile).replaceAll("\\D", ""), null);
-	}
-
-	private static void call(String method, String path, String json) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.SERVER + path).openConnection();
-			c.setRequestMethod(method);
-			if (json != null) {
-				c.setDoOutput(true);
-				c.setRequestProperty("Content-Type", "application/json");
-				try (OutputStream out = c.getOutputStream()) {
-					out.write(json.getBytes(StandardCharsets.UTF_8));
-				}
-			}
-			assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"msgCode\":200"));
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
+		AppRunner.register(mobile);
 	}
 
 	private JSONObject held() throws JSONException {
@@ -115,7 +89,7 @@ public class SettingsTest {
 	public void myInfoShowsWhatTheServerHoldsAndEditingKeepsIt() throws JSONException {
 		settings("123456").findViewById(R.id.setting_consumer_info).performClick();
 		ConsumerInfo info = AppRunner.follow(ConsumerInfo.class);
-		AppRunner.until("the profile", () -> "tester".equals(text(info, R.id.label_name)));
+		AppRunner.until("the profile", () -> "测试".equals(text(info, R.id.label_name)));
 		assertEquals(mobile, text(info, R.id.label_tel));
 		assertEquals(text(R.string.register_male), text(info, R.id.label_gender));
 		assertEquals("0%", text(info, R.id.successRate));
