@@ -698,6 +698,8 @@ public class Main {
             v = last.vehicle;
         }
         reports.add(Json.map("passenger", p.id, "vehicle", v.id, "plateno", v.plate, "time", LocalDateTime.now().withNano(0).format(TIME)));
+        Booking open = current(p);
+        if (open != null && open.vehicle == v) close(open, 3, false, "举报黑车"); // reported from the cancel reasons: the ride ends
         Push.log("REPORT", "passenger " + p.id + " reported vehicle " + v.id + " (" + v.plate + ")");
         return env(200, "举报成功", null);
     }
