@@ -2,11 +2,15 @@ package com.jaltenex.jiezu.passenger.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,5 +50,19 @@ public class FlashScreenTest {
 		assertTrue(dialog.isShowing());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.optional_alert_title),
 				shadowOf(dialog).getTitle().toString());
+	}
+
+	@Test
+	public void versionBelowTheLowestForcesTheUpdate() {
+		setVersion("0.5");
+		FlashScreen splash = AppRunner.launch(FlashScreen.class, null);
+		AppRunner.until("the forced update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRunner.until("the download page", splash::isFinishing);
+		Intent download = shadowOf(splash).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, download.getAction());
+		assertTrue(download.getDataString().startsWith("http"));
 	}
 }
