@@ -579,12 +579,7 @@ public class Main {
         b.id = nextBooking++; b.pid = p.id;
         b.sector = Json.str(vo, "booksector");
         b.start = Json.str(vo, "current_position"); b.dest = Json.str(vo, "destination");
-        b.destLat = coord(vo, "destinationLatitude"); b.destLng = coord(vo, "destinationLongitude");
-        b.instruction = Json.str(vo, "instruction");
-        b.sharing = "1".equals(Json.str(vo, "sharing")) ? "1" : "0";
-        String tip = Json.str(vo, "tip");
-        b.tip = tip == null || tip.isEmpty() ? "0" : tip;
-        bookings.put(b.id, b);
+        trip(b, vo);
         int id = b.id;
         timer.schedule(() -> dispatch(id), Long.parseLong(setting("dispatchDelayMs", "1000")), TimeUnit.MILLISECONDS);
         return env(200, "叫车请求已提交，正在为您匹配车辆", Json.map("id", String.valueOf(b.id)));
@@ -723,6 +718,16 @@ public class Main {
         return env(200, "修改成功", null);
     }
 
+    /** The trip fields that a call now (S5) and a booking for later (S6) send alike; keeps the booking. */
+    static void trip(Booking b, Map<String, Object> vo) {
+        b.destLat = coord(vo, "destinationLatitude"); b.destLng = coord(vo, "destinationLongitude");
+        b.instruction = Json.str(vo, "instruction");
+        b.sharing = "1".equals(Json.str(vo, "sharing")) ? "1" : "0";
+        String tip = Json.str(vo, "tip");
+        b.tip = tip == null || tip.isEmpty() ? "0" : tip;
+        bookings.put(b.id, b);
+    }
+
     static Resp bookingOrder(Passenger p, String body) {
         Map<String, Object> vo = Json.obj(Json.parse(body), "orderVo");
         Booking b = new Booking();
@@ -737,12 +742,7 @@ public class Main {
         b.id = nextBooking++; b.pid = p.id;
         b.sector = geohash(b.lat, b.lng, 8);
         b.start = Json.str(vo, "starting"); b.dest = Json.str(vo, "destination");
-        b.destLat = coord(vo, "destinationLatitude"); b.destLng = coord(vo, "destinationLongitude");
-        b.instruction = Json.str(vo, "instruction");
-        b.sharing = "1".equals(Json.str(vo, "sharing")) ? "1" : "0";
-        String tip = Json.str(vo, "tip");
-        b.tip = tip == null || tip.isEmpty() ? "0" : tip;
-        bookings.put(b.id, b);
+        trip(b, vo);
         return env(200, "预约成功", Json.map("id", String.valueOf(b.id)));
     }
 
