@@ -686,12 +686,7 @@ public class Main {
 
     static Resp report(Passenger p, int vehicleId) {
         Vehicle v = vehicles.get(vehicleId);
-        if (v == null) { // the history screen sends 0: take the vehicle of the passenger's latest ride
-            Booking last = null;
-            for (Booking b : bookings.values()) if (b.pid == p.id && b.vehicle != null) last = b;
-            if (last == null) return env(4000, "车辆不存在", null);
-            v = last.vehicle;
-        }
+        if (v == null) return env(4000, "车辆不存在", null);
         reports.add(Json.map("passenger", p.id, "vehicle", v.id, "plateno", v.plate, "time", LocalDateTime.now().withNano(0).format(TIME)));
         Booking open = current(p);
         if (open != null && open.vehicle == v) close(open, 3, false, "举报黑车"); // reported from the cancel reasons: the ride ends

@@ -94,11 +94,12 @@ public class BookingHistoryParser extends BaseParser<BookingHistoryModel> {
 						vo.driver = obj.getString("name");
 					else
 						vo.driver = "";
-					// Once "driver" is present, its id and contact and the top-level vehicle plate
-					// are all required.
+					// Once "driver" is present, its id and contact and the top-level vehicle's id and
+					// plate are all required.
 					vo.driverId = obj.getInt("id");
 					vo.contact = obj.getString("contact");
 					JSONObject objTmp = jsonObj.getJSONObject("vehicle");
+					vo.vehicleXmppId = objTmp.getInt("id");
 					vo.plateno = objTmp.getString("plateno");
 				}
 			}

@@ -2,6 +2,7 @@ package com.jaltenex.jiezu.passenger.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,24 +216,27 @@ public class BookingsHistoryTest {
 
 	/**
 	 * A finished ride's detail: rate good (S11) is kept by the stand-in, a second rating asks first;
-	 * report the vehicle (S12) is recorded with the ride's vehicle.
+	 * report the vehicle (S12) from the older of two rides on different vehicles records that ride's.
 	 */
 	@Test
 	public void rateOnceAndReportVehicle() throws Exception {
 		MapUI map = home(newPassenger());
-		String ride = book(map, new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(System.currentTimeMillis() + 7200000L));
-		int vehicle = new JSONObject(AppRunner.stub("/stub/driver/acceptOrder?order=" + ride)).getJSONObject("vehicle").getInt("id");
-		AppRunner.http("PUT", M + "completeBooking/" + ride + "/" + pid(map), token(map), null);
+		String later = new SimpleDateFormat("yyyy-MM-dd HH:mm:00").format(System.currentTimeMillis() + 7200000L);
+		String older = book(map, later, "中关村", "39.9834", "116.3162"), newer = book(map, later);
+		int vehicle = new JSONObject(AppRunner.stub("/stub/driver/acceptOrder?order=" + older)).getJSONObject("vehicle").getInt("id");
+		assertNotEquals(vehicle, new JSONObject(AppRunner.stub("/stub/driver/acceptOrder?order=" + newer)).getJSONObject("vehicle").getInt("id"));
+		for (String ride : new String[] { older, newer })
+			AppRunner.http("PUT", M + "completeBooking/" + ride + "/" + pid(map), token(map), null);
 
 		ListView list = openHistory(map).findViewById(R.id.list);
-		AppRunner.until("the ride listed", () -> rows(list) == 1);
-		row(list, 0).findViewById(R.id.item_layout).performClick();
+		AppRunner.until("the rides listed", () -> rows(list) == 2);
+		row(list, 1).findViewById(R.id.item_layout).performClick();
 		HistoryOrderDetailActivity detail = AppRunner.follow(HistoryOrderDetailActivity.class);
 		View rate = detail.findViewById(R.id.top_bar).findViewById(10001);
 		rate.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.good).performClick();
 		AppRunner.until("the rating", () -> "评价成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("1", history(map).getString("rate"));
+		assertEquals("1", history(map, 1).getString("rate"));
 
 		rate.performClick();
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
@@ -269,8 +273,13 @@ public class BookingsHistoryTest {
 
 	/** A booked order from 王府井 to 西单 placed at the stand-in (S6); returns its id. */
 	private static String book(MapUI map, String time) throws Exception {
-		String reply = AppRunner.http("POST", M + "bookingOrder/" + pid(map), token(map), "{\"orderVo\":{\"starting\":\"王府井\","
-				+ "\"startingLatitude\":\"39.9149\",\"startingLongitude\":\"116.4108\",\"destination\":\"西单\","
+		return book(map, time, "王府井", "39.9149", "116.4108");
+	}
+
+	/** A booked order from a start to 西单 placed at the stand-in (S6); returns its id. */
+	private static String book(MapUI map, String time, String start, String lat, String lng) throws Exception {
+		String reply = AppRunner.http("POST", M + "bookingOrder/" + pid(map), token(map), "{\"orderVo\":{\"starting\":\"" + start + "\","
+				+ "\"startingLatitude\":\"" + lat + "\",\"startingLongitude\":\"" + lng + "\",\"destination\":\"西单\","
 				+ "\"destinationLatitude\":\"39.9122\",\"destinationLongitude\":\"116.3738\",\"sharing\":\"0\","
 				+ "\"tip\":\"5\",\"startingTime\":\"" + time + "\"}}");
 		return new JSONObject(reply).getJSONObject("responseBody").getJSONObject("data").getString("id");
@@ -300,10 +309,10 @@ public class BookingsHistoryTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	/** The passenger's latest past ride as the stand-in answers it (S18). */
-	private static JSONObject history(MapUI map) throws Exception {
+	/** The passenger's past ride at a row of the first page, newest first, as the stand-in answers it (S18). */
+	private static JSONObject history(MapUI map, int row) throws Exception {
 		return new JSONObject(AppRunner.http("GET", M + "queryBookingHistory/" + pid(map) + "?pageSize=20&pageNo=1", token(map), null))
-				.getJSONObject("responseBody").getJSONObject("data").getJSONArray("lists").getJSONObject(0);
+				.getJSONObject("responseBody").getJSONObject("data").getJSONArray("lists").getJSONObject(row);
 	}
 
 	/** A finger drag on a view by dy pixels. */
