@@ -670,8 +670,8 @@ public class Main {
 
     static Resp complete(Passenger p, int bookingId) {
         Booking b = own(p, bookingId);
-        if (b != null && !b.open && b.finished) return env(4000, "订单已完成", null);
-        if (b == null || !b.open || b.vehicle == null) return env(3000, "更新订单状态失败", null);
+        if (b != null && !b.open) return env(4000, b.finished ? "订单已完成" : "订单已关闭", null); // closed: the app goes on to rate
+        if (b == null || b.vehicle == null) return env(3000, "更新订单状态失败", null);
         close(b, 2, true, null);
         return env(200, "订单已完成", null);
     }

@@ -103,7 +103,7 @@ public class RideTest {
 	}
 
 	@Test
-	public void notBoardedSendsS9AndOffersTheRating() throws Exception {
+	public void notBoardedSendsS9AndKeepsTheRating() throws Exception {
 		driver("onboard");
 		AlertDialog question = boardingQuestion(map);
 		assertTrue(played(map, R.raw.get_on_taxi));
@@ -112,7 +112,13 @@ public class RideTest {
 		assertTrue(rating(map).isShowing());
 		AppRunner.until("the failed history row", () -> history(map).equals(Arrays.asList(2000)));
 		assertTrue(log("HTTP", "unConfirmBooking/" + booking(map).getString("id") + "/" + pid(map) + "?").contains("\"msgCode\":200"));
-		assertEquals(3, booking(map).getInt("status"));
+		JSONObject b = booking(map);
+		assertEquals(3, b.getInt("status"));
+		// the ride is closed (S10 4000), the rating still goes out (S11)
+		rating(map).findViewById(R.id.good).performClick();
+		String rated = "evaluateDriver/" + b.getString("id") + "/" + b.getJSONObject("driver").getInt("id") + "/1?";
+		AppRunner.until("the rating sent", () -> log("HTTP", rated).contains("\"msgCode\":200"));
+		assertEquals("1", booking(map).getString("rate"));
 	}
 
 	@Test
