@@ -137,7 +137,7 @@ public class Activate extends AbstractActivity implements View.OnClickListener {
 						DefaultParser mParser = new DefaultParser();
 						try {
 							mParser.doParse(resp.getBody());
-							if (mParser.getResponseCode() == 200) {
+							if (mParser.getResponseCode() == 200 || mParser.getResponseCode() == 4005) {
 								if (mParser.getResponseCode() == 4005) {
 									showMsg(R.string.error_code_4005);
 								} else {

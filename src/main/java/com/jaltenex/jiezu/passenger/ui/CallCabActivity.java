@@ -1178,19 +1178,19 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
                 wv_mins.getCurrentItem();
 
                 // When today and the current hour are selected, turning the minute wheel resets
-                // the minutes to half an hour ahead. If the current minute is 30 or more, the hour
-                // also moves forward by one.
+                // the minutes to 31 minutes ahead, as adjustMinute does. If the current minute is
+                // 29 or more, the hour also moves forward by one.
                 if (selected_day == 0 && selected_hour == hour) {// 表示当前日期
-                    if (minute >= 30) {
+                    if (minute >= 29) {
                         if (hour >= 23) {
-                            wv_day.setCurrentItem(day);
+                            wv_day.setCurrentItem(1);
                             wv_hours.setCurrentItem(23 - hour, true);
                         } else {
                             wv_hours.setCurrentItem(hour + 1, true);
                         }
-                        wv_mins.setCurrentItem(minute - 30, true);
+                        wv_mins.setCurrentItem(minute - 29, true);
                     } else {
-                        wv_mins.setCurrentItem(minute + 30, true);
+                        wv_mins.setCurrentItem(minute + 31, true);
                     }
                 }
 
@@ -1203,22 +1203,22 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
                 // Going back to "today" moves the hour and minute wheels back to about half an
                 // hour after now, so an earlier time on today is not left selected.
                 if (newValue == 0) {// 表示当前日期
-                    if (minute >= 30) {
+                    if (minute >= 29) {
                         if (hour >= 23) {
-                            wv_day.setCurrentItem(day);
+                            wv_day.setCurrentItem(1);
                             wv_hours.setCurrentItem(23 - hour);
                         } else {
                             wv_hours.setCurrentItem(hour + 1);
                         }
-                        wv_mins.setCurrentItem(minute - 30);
+                        wv_mins.setCurrentItem(minute - 29);
                     } else {
                         if (hour >= 23) {
-                            wv_day.setCurrentItem(day);
+                            wv_day.setCurrentItem(1);
                             wv_hours.setCurrentItem(23 - hour);
                         } else {
                             wv_hours.setCurrentItem(hour);
                         }
-                        wv_mins.setCurrentItem(minute + 30);
+                        wv_mins.setCurrentItem(minute + 31);
                     }
                 }
 
@@ -1235,9 +1235,9 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
                 // If today is selected and the chosen hour is before the current hour, the wheels
                 // jump forward using the same rule as adjustMinute.
                 if (selected_day == 0 && selected_hour < hour) {// 表示当前日期
-                    if (minute >= 30) {
+                    if (minute >= 29) {
                         if (hour >= 23) {
-                            wv_day.setCurrentItem(day);
+                            wv_day.setCurrentItem(1);
                             wv_hours.setCurrentItem(23 - hour, true);
                         } else {
                             wv_hours.setCurrentItem(hour + 1, true);
@@ -1267,24 +1267,14 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
                 Calendar calendar = Calendar.getInstance();
                 calendar = Calendar.getInstance();
                 int selected_day = wv_day.getCurrentItem();
+                calendar.add(Calendar.DATE, selected_day); // 今天、明天、后天
 
                 StringBuffer selectedDate = new StringBuffer();
                 int year = calendar.get(Calendar.YEAR);
                 int month = calendar.get(Calendar.MONTH) + 1;
 
                 selectedDate.append(year).append("-").append(decimal.format(month)).append("-");
-                int day;
-                // Tomorrow and the day after are made by adding 1 or 2 to the day of the month, so
-                // the day can pass the month's length. SimpleDateFormat parses leniently by
-                // default and rolls such a day into the next month for the check. The label still
-                // shows the string exactly as built.
-                if (selected_day == 0) {
-                    day = calendar.get(Calendar.DATE);
-                } else if (selected_day == 1) {
-                    day = calendar.get(Calendar.DATE) + 1;
-                } else {
-                    day = calendar.get(Calendar.DATE) + 2;
-                }
+                int day = calendar.get(Calendar.DATE);
 
                 selectedDate.append(decimal.format(day)).append(" ").append(decimal.format(wv_hours.getCurrentItem()))
                         .append(":").append(decimal.format(wv_mins.getCurrentItem())).append(":00");

@@ -122,7 +122,7 @@ public class AccountsTest {
 		String code = AppRunner.stub("/stub/sms/" + mobile).replaceAll("\\D", "");
 		type(activate, R.id.activate_code, code.equals("000000") ? "111111" : "000000");
 		activate.findViewById(R.id.activeAccount).performClick();
-		toast(text(R.string.active_active_failed));
+		toast(text(R.string.error_code_4005));
 		type(activate, R.id.activate_code, code);
 		activate.findViewById(R.id.activeAccount).performClick();
 		Login login = AppRunner.follow(Login.class);

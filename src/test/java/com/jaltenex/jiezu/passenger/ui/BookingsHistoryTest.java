@@ -47,8 +47,8 @@ public class BookingsHistoryTest {
 	}
 
 	/**
-	 * The booking job: a too-soon time is refused, a time scrolled on the picker shows on the form,
-	 * confirm returns to MapUI, which sends S6 and opens my bookings listing the stand-in's order.
+	 * The booking job: a time scrolled on the picker shows on the form, confirm returns to MapUI,
+	 * which sends S6 and opens my bookings listing the stand-in's order.
 	 */
 	@Test
 	public void bookForLaterShowsInMyBookings() throws Exception {
@@ -59,19 +59,9 @@ public class BookingsHistoryTest {
 		form.findViewById(R.id.hot1).performClick();
 		CheckBox order = form.findViewById(R.id.call_cab_order);
 
-		// too soon: ten minutes from now
+		// cancel on the picker unticks the box
 		order.setChecked(true);
-		Dialog picker = ShadowDialog.getLatestDialog();
-		Calendar soon = Calendar.getInstance();
-		int today = soon.get(Calendar.DAY_OF_YEAR);
-		soon.add(Calendar.MINUTE, 10);
-		((WheelView) picker.findViewById(R.id.day)).setCurrentItem(soon.get(Calendar.DAY_OF_YEAR) == today ? 0 : 1);
-		((WheelView) picker.findViewById(R.id.hour)).setCurrentItem(soon.get(Calendar.HOUR_OF_DAY));
-		((WheelView) picker.findViewById(R.id.mins)).setCurrentItem(soon.get(Calendar.MINUTE));
-		picker.findViewById(R.id.btn_datetime_sure).performClick();
-		assertEquals("您最早只能预约半小时后的订单", ShadowToast.getTextOfLatestToast());
-		assertTrue(picker.isShowing());
-		picker.findViewById(R.id.btn_datetime_cancel).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_datetime_cancel).performClick();
 		assertFalse(order.isChecked());
 
 		// the picker's own choice (half an hour ahead), an hour later by touch
@@ -142,30 +132,39 @@ public class BookingsHistoryTest {
 	}
 
 	/**
-	 * The picker's first choice is at least half an hour ahead whatever the local time: at hh:29
-	 * it is the next full hour, after 23:29 it is tomorrow (local times set through the zone).
+	 * The picker at local times on a month's last day, set through the zone: its first choice is at
+	 * least half an hour ahead (at hh:29 the next full hour, after 23:29 tomorrow, a real date);
+	 * back to today's current hour, a turn of the minutes keeps it so and is accepted; a time under
+	 * half an hour ahead is refused.
 	 */
 	@Test
-	public void pickerStartsHalfAnHourAhead() {
+	public void pickerKeepsHalfAnHourAhead() throws Exception {
 		MapUI map = home(newPassenger());
 		TimeZone zone = TimeZone.getDefault();
 		try {
-			for (int local : new int[] { 10 * 60 + 29, 23 * 60 + 40 }) {
-				AppRunner.until("a fresh minute", () -> Calendar.getInstance().get(Calendar.SECOND) < 50);
-				Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-				int now = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE);
-				TimeZone.setDefault(new SimpleTimeZone((local - now) * 60000, "local"));
-				map.findViewById(R.id.controller).performClick();
-				CallCabActivity form = AppRunner.follow(CallCabActivity.class);
-				((CheckBox) form.findViewById(R.id.call_cab_order)).setChecked(true);
+			int[] local = { 10 * 60 + 5, 10 * 60 + 29, 23 * 60 + 40 };
+			String[] first = { "0 10:36", "0 11:0", "1 0:11" };
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			for (int i = 0; i < local.length; i++) {
+				CallCabActivity form = picker(map, local[i]);
 				Dialog picker = ShadowDialog.getLatestDialog();
-				String first = ((WheelView) picker.findViewById(R.id.day)).getCurrentItem() + " "
-						+ ((WheelView) picker.findViewById(R.id.hour)).getCurrentItem() + ":"
-						+ ((WheelView) picker.findViewById(R.id.mins)).getCurrentItem();
-				assertEquals(local < 23 * 60 ? "0 11:0" : "1 0:11", first);
+				WheelView day = picker.findViewById(R.id.day), hour = picker.findViewById(R.id.hour), mins = picker.findViewById(R.id.mins);
+				assertEquals(first[i], day.getCurrentItem() + " " + hour.getCurrentItem() + ":" + mins.getCurrentItem());
+				day.setCurrentItem(0);
+				hour.setCurrentItem(local[i] / 60);
+				mins.setCurrentItem(45);
 				picker.findViewById(R.id.btn_datetime_sure).performClick();
-				assertFalse(picker.isShowing());
+				assertFalse(local[i] + ": " + day.getCurrentItem() + " " + hour.getCurrentItem() + ":" + mins.getCurrentItem(), picker.isShowing());
+				String label = ((TextView) form.findViewById(R.id.call_cab_order_time_label)).getText().toString();
+				assertEquals(label, format.format(format.parse(label))); // a real date, also past the month's end
 			}
+			// too soon: at 10:45, 11:05 is twenty minutes ahead
+			picker(map, 10 * 60 + 45);
+			Dialog picker = ShadowDialog.getLatestDialog();
+			((WheelView) picker.findViewById(R.id.mins)).setCurrentItem(5);
+			picker.findViewById(R.id.btn_datetime_sure).performClick();
+			assertEquals("您最早只能预约半小时后的订单", ShadowToast.getTextOfLatestToast());
+			assertTrue(picker.isShowing());
 		} finally {
 			TimeZone.setDefault(zone);
 		}
@@ -289,6 +288,22 @@ public class BookingsHistoryTest {
 		map.findViewById(R.id.top_bar).findViewById(10001).performClick();
 		AppRunner.follow(SettingActivity.class).findViewById(R.id.setting_history).performClick();
 		return AppRunner.follow(HistoryOrders.class);
+	}
+
+	/**
+	 * At a local time of day in minutes on the nearest month's last day (set through the zone), the
+	 * call form with its book-for-later picker open.
+	 */
+	private static CallCabActivity picker(MapUI map, int local) {
+		AppRunner.until("a fresh minute", () -> Calendar.getInstance().get(Calendar.SECOND) < 50);
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		int now = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE), day = utc.get(Calendar.DAY_OF_MONTH);
+		int toEnd = utc.getActualMaximum(Calendar.DAY_OF_MONTH) - day, days = toEnd <= day ? toEnd : -day;
+		TimeZone.setDefault(new SimpleTimeZone((days * 1440 + local - now) * 60000, "local"));
+		map.findViewById(R.id.controller).performClick();
+		CallCabActivity form = AppRunner.follow(CallCabActivity.class);
+		((CheckBox) form.findViewById(R.id.call_cab_order)).setChecked(true);
+		return form;
 	}
 
 	/** Rows of a list, without its footer. */
