@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10: Settings from MapUI's top bar, my info, edit it, change password, log out, about. */
@@ -168,8 +169,19 @@ public class SettingsTest {
 		DisclaimerActivity disclaimer = AppRunner.follow(DisclaimerActivity.class);
 		assertEquals("http://www.app-site.example/disclaimer1.html",
 				shadowOf((WebView) disclaimer.findViewById(R.id.myWebView)).getLastLoadedUrl());
-		settings.findViewById(R.id.setting_feedback).performClick();
 		settings.findViewById(R.id.setting_use_manual).performClick();
 		AppRunner.follow(WizardActivity.class);
+	}
+
+	/** Feedback: the form's text goes out with the logged-in passenger's mobile as the contact. */
+	@Test
+	public void feedbackGoesOutWithThePassengersMobile() {
+		SettingActivity settings = settings("123456");
+		settings.findViewById(R.id.setting_feedback).performClick();
+		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(form).getView()).setText("司机态度很好");
+		press(form, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ShadowLog.getLogsForTag("UMFeedbackService").stream()
+				.anyMatch(l -> l.msg.contains("司机态度很好") && l.msg.contains("电话=" + mobile)));
 	}
 }
