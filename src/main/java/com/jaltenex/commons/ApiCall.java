@@ -8,6 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -182,6 +183,9 @@ public class ApiCall implements IApiCall {
 		String tmpUrl = URLEncoder.encode(url.toString(), HTTP.UTF_8);  
         tmpUrl = tmpUrl.replace("%2F", "/");  
         tmpUrl = tmpUrl.replace("%3A", ":");  
+        // The query's separators and the escapes already in the URL stay as they were; a space
+        // becomes %20, as a path needs.
+        tmpUrl = tmpUrl.replace("%3F", "?").replace("%3D", "=").replace("%26", "&").replace("%25", "%").replace("+", "%20");
         URL apiUrl = new URL(tmpUrl);
 		HttpURLConnection connection = (HttpURLConnection) apiUrl.openConnection();
 		connection.setDoInput(true);
@@ -258,7 +262,7 @@ public class ApiCall implements IApiCall {
 		if(params != null){
 			for(NameValuePair p : params){
 				// Parameter values are trimmed and must not be null.
-				ent.addPart(p.getName(), new StringBody(p.getValue().trim()));
+				ent.addPart(p.getName(), new StringBody(p.getValue().trim(), Charset.forName(HTTP.UTF_8)));
 			}
 		}
 		

@@ -156,6 +156,9 @@ public abstract class JalteNexHttpRequest implements JalteNexHttpClient{
 	 */
 	private JalteNexHttpResponse _execute() throws IOException, HttpException {
 		JalteNexHttpResponse resp = null;
+		// Read once: a close() on another thread while this runs leaves this request's ApiCall shut
+		// down (its calls then fail with an exception) instead of null.
+		ApiCall apicall = this.apicall;
 		
 		// A closed request returns null instead of throwing, so syncExecute callers must check for
 		// null.

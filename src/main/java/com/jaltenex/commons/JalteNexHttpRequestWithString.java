@@ -99,6 +99,8 @@ public abstract class JalteNexHttpRequestWithString implements JalteNexHttpClien
 	 * Returns null once close() has cleared apicall, so a closed request cannot be executed again.
 	 */
 	private JalteNexHttpResponse _execute() throws IOException, HttpException {
+		// Read once, so a close() on another thread while this runs can't null it mid-request.
+		ApiCall apicall = this.apicall;
 		if (apicall != null) {
 			String responseString = "";
 			HttpResponse hr = null;
@@ -130,9 +132,7 @@ public abstract class JalteNexHttpRequestWithString implements JalteNexHttpClien
 					addHeaderIf(xml_put);
 					xml_put.addHeader("Content-Type",
 							"application/xml");
-					// This XML PUT body is built without an explicit charset, unlike the JSON and
-					// form PUT bodies, which are encoded as UTF-8.
-					xml_put.setEntity(new StringEntity(getStringEntity()));
+					xml_put.setEntity(new StringEntity(getStringEntity(), "UTF-8"));
 					hr = apicall.doHttpPut(xml_put);
 					responseString = apicall.paseResponse(hr);
 				}

@@ -54,8 +54,8 @@ public class MessagePacketListener implements PacketListener {
 
 			mContext.sendBroadcast(intent);
 
-			// Log.i rejects a null msg, so a message without a body may throw here.
-			Log.i("TAG", body);
+			// Log.i rejects a null msg, and a message may come without a body.
+			Log.i("TAG", String.valueOf(body));
 
 		}
 

@@ -206,7 +206,8 @@ public class XMPPManager {
 
     public void startXMPPConnectionMonitor() {
         synchronized (monitor) {
-            if (monitor.getState() == Thread.State.RUNNABLE || monitor.getState() == Thread.State.TERMINATED) {
+            // A monitor that has started (running, sleeping or ended) can't be started again.
+            if (monitor.getState() != Thread.State.NEW) {
                 if (monitor.getState() == Thread.State.TERMINATED) {
                     monitor = new XMPPConnectionMonitor(this);
                     monitor.setName("XMPPConnectionMonitor");

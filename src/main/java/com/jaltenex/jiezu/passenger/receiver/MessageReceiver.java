@@ -31,8 +31,8 @@ public class MessageReceiver extends BroadcastReceiver {
 		this.handler = handler;
 		this.ctx = ctx;
 		parser = new MsgParser();
-		// The parser thread is started here, but its handler is only created once run() has begun,
-		// so a broadcast that arrives before then finds parserMsgHandler still null.
+		// The parser thread is started here, but its handler is only created once run() has begun;
+		// a broadcast that arrives before then waits for it.
 		parser.start();
 	}
 
@@ -60,13 +60,24 @@ public class MessageReceiver extends BroadcastReceiver {
 
 	public class MsgParser extends Thread {
 
-		public Handler parserMsgHandler;
+		public volatile Handler parserMsgHandler;
+
+		/** Waits until run() has created parserMsgHandler. */
+		private synchronized void waitForHandler() {
+			while (parserMsgHandler == null) {
+				try {
+					wait();
+				} catch (InterruptedException e) {
+				}
+			}
+		}
 
 		/**
 		 * Message code 0 carries the packet; handleMessage reads every message as an MPacket,
 		 * whatever its code.
 		 */
 		public void sendMsg(MPacket m) {
+			waitForHandler();
 			parserMsgHandler
 					.sendMessage(parserMsgHandler.obtainMessage(0, m));
 		}
@@ -150,6 +161,9 @@ public class MessageReceiver extends BroadcastReceiver {
 					}
 				}
 			};
+			synchronized (this) {
+				notifyAll();
+			}
 			Looper.loop();
 		}
 
@@ -193,6 +207,7 @@ public class MessageReceiver extends BroadcastReceiver {
 		 * Quitting the looper ends run(); packets still queued are not handled.
 		 */
 		public void exit() {
+			waitForHandler();
 			parserMsgHandler.getLooper().quit();
 		}
 	}

@@ -69,13 +69,12 @@ public class DialogCounterTask extends Thread {
 		}
 	};
 
-	public DialogCounterTask(int which, AlertDialog dialog) {
+	public DialogCounterTask(int which, AlertDialog dialog, int time) {
 		_dialog = dialog;
 		_button = _dialog.getButton(which);
 
+		_time = time;
 		_buttonText = _button.getText().toString();
-		// _time is still 0 here, so the label reads "(0)" and the run loop never starts. The
-		// dialog is closed almost at once.
 		_button.setText(_buttonText + "(" + _time + ")");
 	}
 

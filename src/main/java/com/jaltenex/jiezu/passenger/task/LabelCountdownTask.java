@@ -61,11 +61,13 @@ public class LabelCountdownTask extends Thread {
 					handler.sendEmptyMessage(HIDDEN_LAYOUT);
 					synchronized (this) {
 						try {
-							// If this wait is interrupted, the exception is swallowed and the
-							// interrupt flag is cleared. The loop therefore keeps running.
-							wait();
+							// Waits until a resetCount and reStart, which the finish callback may
+							// already have made; an interrupt ends the thread.
+							while (_time == 0)
+								wait();
 						} catch (InterruptedException ex) {
                                     ex.printStackTrace();
+                                    throw ex;
                         }
 					}
 				}
@@ -74,9 +76,11 @@ public class LabelCountdownTask extends Thread {
 					synchronized (this) {
 						try {
 							Log.e("TAG1", "wait " + _time);
-							wait();
+							while (_time < 0)
+								wait();
 						} catch (InterruptedException ex) {
                             ex.printStackTrace();
+                            throw ex;
                         }
 					}
 				}

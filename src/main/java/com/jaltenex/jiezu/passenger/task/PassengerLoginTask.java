@@ -1,5 +1,7 @@
 package com.jaltenex.jiezu.passenger.task;
 
+import android.net.Uri;
+
 import com.jaltenex.commons.JalteNexHttpRequest;
 import com.jaltenex.commons.JalteNexHttpRequest.HTTP_METHOD;
 import com.jaltenex.commons.JalteNexHttpRequestWithString;
@@ -44,11 +46,11 @@ public class PassengerLoginTask extends JalteNexHttpRequestWithString {
 
 	@Override
 	public String getStringEntity() {
-		// This is a form-encoded body. The values are not URL-encoded, so an '&' or '=' in the
-		// password would split fields.
+		// A form-encoded body: the values are URL-encoded, so an '&', '=', '+' or '%' in them
+		// arrives as typed.
 		StringBuffer buffer = new StringBuffer("j_username=");
-		buffer.append(account).append("&")
-		.append("j_password=").append(pwd);
+		buffer.append(Uri.encode(account)).append("&")
+		.append("j_password=").append(Uri.encode(pwd));
 		return buffer.toString();
 	}
 	

@@ -98,9 +98,8 @@ public abstract class AbstractActivity extends Activity {
         MobclickAgent.onResume(this);
 
         IntentFilter filter = new IntentFilter();
-        // The server-error action is handled in the receiver but never added to this filter, so
-        // that branch does not run from this registration.
         filter.addAction("com.jaltenex.push.ACTION_XMPP_USER_CONFLICT");
+        filter.addAction("com.jaltenex.push.ACTION_XMPP_SERVER_ERROR");
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(mNetworkChangedReceiver, filter);
     }

@@ -193,8 +193,8 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LogUtil.error("mStartEditText setOnItemClickListener");
-                // Once set, this stops later start-text changes from searching. Nothing in this
-                // class clears it again.
+                // Once set, this stops later start-text changes from searching, until the start
+                // text is cleared.
                 isSelectedStartAutoCompleteViewItem = true;
                 startModel = (DestinationHistoryModel) parent.getItemAtPosition(position);
                 PopularAreaVo vo = new PopularAreaVo();
@@ -228,6 +228,7 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
                 // Empty start text starts no search. Any other text marks the next results for the
                 // start box and searches, unless a list item has already been picked.
                 if ("".equals(s.toString()) && !startAddress.equals(s.toString())) {
+                    isSelectedStartAutoCompleteViewItem = false;
                 } else {
                     flag = true;
                     if (!isSelectedStartAutoCompleteViewItem) {
@@ -359,12 +360,11 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // When focus leaves the tip box, the value is clamped to 0 to 500. Integer.valueOf
-                // throws on text that is not a number.
+                // When focus leaves the tip box, the value is clamped to 0 to 500.
                 if (!hasFocus) {
                     String tipsStr = mTipsEditText.getText().toString();
                     if (tipsStr != null && !"".equals(tipsStr)) {
-                        int tipsVal = Integer.valueOf(tipsStr);
+                        int tipsVal = readTip(tipsStr);
                         if (tipsVal > 500)
                             tipsVal = 500;
                         if (tipsVal < 0)
@@ -679,7 +679,7 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
             int moneyIntValue = 0;
 
             if (money != null && !"".equals(money)) {
-                moneyIntValue = Integer.valueOf(money);
+                moneyIntValue = readTip(money);
             }
             // The step size comes from resources. The tip never goes below 0 here and never goes
             // above 500 below, matching the limit used on focus loss and on confirm.
@@ -700,7 +700,7 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
             moneyIntValue = 0;
 
             if (money != null && !"".equals(money)) {
-                moneyIntValue = Integer.valueOf(money);
+                moneyIntValue = readTip(money);
             }
 
             step = getResources().getInteger(R.integer.tip_money_step);
@@ -727,7 +727,7 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
                 String tipStr = mTipsEditText.getText().toString().trim();
                 int tipIntVal = 0;
                 if (tipStr != null && !"".equals(tipStr)) {
-                    tipIntVal = Integer.valueOf(tipStr);
+                    tipIntVal = readTip(tipStr);
                     // The tip is capped at 500 again, because the user may press confirm without
                     // the tip box ever losing focus.
                     if (tipIntVal > 500) {
@@ -761,6 +761,18 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
 
             }
             break;
+        }
+    }
+
+    /**
+     * The tip box takes digits only; a number too long for an int reads as one over the 500 cap,
+     * which each caller then applies.
+     */
+    private static int readTip(String tip) {
+        try {
+            return Integer.valueOf(tip);
+        } catch (NumberFormatException e) {
+            return 501;
         }
     }
 
@@ -836,25 +848,24 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
         if (start != null && !"".equals(start)) {
             int index = -1;
             if (startList.size() > 0) {
-                // With 9 or fewer entries, a matching name has its count raised and its
-                // coordinates replaced. With more than 9 entries, the entry at index 9 is
-                // overwritten with the new place. A place not found is inserted at the front.
-                if (startList.size() <= 9) {
-                    for (int i = 0; i < startList.size(); i++) {
-                        DestinationHistoryModel model = startList.get(i);
-                        if (model.destination.trim().equals(start)) {
-                            index = i;
-                            model.count++;
-                            if (temp != null) {
-                                model.lat = temp.latitude + "";
-                                model.lng = temp.longitude + "";
-                            }
-                            startList.set(index, model);
-                            LogUtil.error(i + "");
-                            break;
+                // A matching name has its count raised and its coordinates replaced. A place not
+                // found overwrites the entry at index 9 when there are more than 9 entries, else
+                // it is inserted at the front.
+                for (int i = 0; i < startList.size(); i++) {
+                    DestinationHistoryModel model = startList.get(i);
+                    if (model.destination.trim().equals(start)) {
+                        index = i;
+                        model.count++;
+                        if (temp != null) {
+                            model.lat = temp.latitude + "";
+                            model.lng = temp.longitude + "";
                         }
+                        startList.set(index, model);
+                        LogUtil.error(i + "");
+                        break;
                     }
-                } else {
+                }
+                if (index == -1 && startList.size() > 9) {
                     index = 9;
                     DestinationHistoryModel model = new DestinationHistoryModel();
                     model.count++;
@@ -897,25 +908,24 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
         if (destination != null && !"".equals(destination)) {
             int index = -1;
             if (endList.size() > 0) {
-                // With 9 or fewer entries, a matching name has its count raised and its
-                // coordinates replaced. With more than 9 entries, index 9 is overwritten. An
-                // unmatched name is inserted at the front with a count of 1.
-                if (endList.size() <= 9) {
-                    for (int i = 0; i < endList.size(); i++) {
-                        DestinationHistoryModel model = endList.get(i);
-                        if (model.destination.trim().equals(destination)) {
-                            index = i;
-                            model.count++;
-                            if (temp != null) {
-                                model.lat = temp.latitude + "";
-                                model.lng = temp.longitude + "";
-                            }
-                            endList.set(index, model);
-                            LogUtil.error(i + "");
-                            break;
+                // A matching name has its count raised and its coordinates replaced. An unmatched
+                // name overwrites index 9 when there are more than 9 entries, else it is inserted
+                // at the front with a count of 1.
+                for (int i = 0; i < endList.size(); i++) {
+                    DestinationHistoryModel model = endList.get(i);
+                    if (model.destination.trim().equals(destination)) {
+                        index = i;
+                        model.count++;
+                        if (temp != null) {
+                            model.lat = temp.latitude + "";
+                            model.lng = temp.longitude + "";
                         }
+                        endList.set(index, model);
+                        LogUtil.error(i + "");
+                        break;
                     }
-                } else {
+                }
+                if (index == -1 && endList.size() > 9) {
                     index = 9;
                     DestinationHistoryModel model = new DestinationHistoryModel();
                     model.count++;

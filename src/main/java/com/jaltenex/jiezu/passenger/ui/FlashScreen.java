@@ -118,6 +118,7 @@ public class FlashScreen extends AbstractActivity {
 						}
 					} else {
 						showMsg(mParser.getResponseMsg());
+						goLogin();
 					}
 				} catch (JSONException e) {
 					goLogin();

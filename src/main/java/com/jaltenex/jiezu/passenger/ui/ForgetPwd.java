@@ -77,6 +77,9 @@ public class ForgetPwd extends AbstractActivity {
 							// number and try again.
 							showMsg(R.string.error_code_4006);
 							getPassword.setEnabled(true);
+						} else {
+							showMsg(R.string.get_password_failed);
+							getPassword.setEnabled(true);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

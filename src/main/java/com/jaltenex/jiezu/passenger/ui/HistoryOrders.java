@@ -71,8 +71,8 @@ public class HistoryOrders extends AbstractActivity {
 			@Override
 			public void onClick(View v) {
 				showLoadingMore(true);
-				// The page number goes up before the request. Each result is appended to the list
-				// already shown.
+				// The page number goes up before the request, and back down if it fails. Each result
+				// is appended to the list already shown.
 				page++;
 				loadData();
 			}
@@ -154,6 +154,8 @@ public class HistoryOrders extends AbstractActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(HistoryOrders.this, R.string.request_error,
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -173,6 +175,7 @@ public class HistoryOrders extends AbstractActivity {
 
 						@Override
 						public void onFaild(Exception e) {
+							page--;
 							Toast.makeText(HistoryOrders.this,
 									R.string.request_error, Toast.LENGTH_SHORT)
 									.show();
@@ -187,6 +190,7 @@ public class HistoryOrders extends AbstractActivity {
 						}
 					});
 				} else {
+					page--;
 					Toast.makeText(HistoryOrders.this, R.string.request_error,
 							Toast.LENGTH_SHORT).show();
 				}

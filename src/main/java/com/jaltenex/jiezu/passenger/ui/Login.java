@@ -151,6 +151,7 @@ public class Login extends AbstractActivity implements View.OnClickListener {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					showMsg(e.getMessage());
+					return;
 				}
 				if (p.getResponseCode() == 200) {
 					mApplication.setPassengerInfo(info);

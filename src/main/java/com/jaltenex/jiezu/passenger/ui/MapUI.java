@@ -166,6 +166,8 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 	private int mSoundCancelOrder;
 	private int mSoundGetOnTaxi;
 	private int mSoundTaxiNear;
+	/** The stream that play() gave for the taxi-near sound, which pause() takes. */
+	private int mStreamTaxiNear;
 	
 	private PowerManager.WakeLock wakeLock;
 	private MApp application;
@@ -237,17 +239,17 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 	}
 	
 	/**
-	 * Called on every onResume. The pool is created once, but the four sounds are loaded again
-	 * each time, and the stored sound ids are replaced with the new ones.
+	 * Called on every onResume. The pool and its four sounds are loaded once and released in
+	 * onDestroy.
 	 */
 	private void initSound() {
 		if(mSoundPool == null){
 			mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
+			mSoundAcceptOrder = mSoundPool.load(this, R.raw.accept_order, 1);
+			mSoundCancelOrder = mSoundPool.load(this, R.raw.cancel_order, 1);
+			mSoundGetOnTaxi = mSoundPool.load(this, R.raw.get_on_taxi, 1);
+			mSoundTaxiNear = mSoundPool.load(this, R.raw.taxt_near, 1);
 		}
-		mSoundAcceptOrder = mSoundPool.load(this, R.raw.accept_order, 1);
-		mSoundCancelOrder = mSoundPool.load(this, R.raw.cancel_order, 1);
-		mSoundGetOnTaxi = mSoundPool.load(this, R.raw.get_on_taxi, 1);
-		mSoundTaxiNear = mSoundPool.load(this, R.raw.taxt_near, 1);
 	}
 
 	/**
@@ -509,6 +511,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.jaltenex.push.ACTION_XMPP_USER_CONFLICT");
+		filter.addAction("com.jaltenex.push.ACTION_XMPP_SERVER_ERROR");
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		filter.addAction("com.jaltenex.push.ACTION_XMPP_CONNECTION_CLOSED_ON_ERROR");
 		filter.addAction("com.jaltenex.push.ACTION_XMPP_RECONNECT");
@@ -867,9 +870,10 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 			showCompleteAndCancelBookingButton(true);
 			changeStatus(2);
 			
-			// This dereferences timerTask, which is created only by createUdpSendTask. This path
-			// assumes a task already exists.
-			timerTask.enableChat(String.valueOf(vid));
+			// timerTask is created only by createUdpSendTask, which a fresh instance has not run
+			// yet; the chat is then enabled when the booking is recovered.
+			if(timerTask != null)
+				timerTask.enableChat(String.valueOf(vid));
 		}
 		
 		imgLoader = new AsynImageLoader(this, R.drawable.person);
@@ -1246,7 +1250,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 						
 						insertHistoryDBSuccessIf();
 						
-						mSoundPool.pause(mSoundTaxiNear);
+						mSoundPool.pause(mStreamTaxiNear);
 						showCompleteAndCancelBookingButton(false);
 						// UI恢复
 						changeControllerToCall();
@@ -1325,7 +1329,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 						
 						insertHistoryDBSuccessIf();
 						
-						mSoundPool.pause(mSoundTaxiNear);
+						mSoundPool.pause(mStreamTaxiNear);
 						showCompleteAndCancelBookingButton(false);
 						// UI恢复
 						changeControllerToCall();
@@ -1770,92 +1774,113 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 	/**
 	 * Builds and sends the order. Start and destination coordinates that the form left empty are
 	 * looked up by POI search and cached in the CALL_CAB_DATA preferences. A failed destination
-	 * lookup falls back to "0"/"0", and a failed start lookup falls back to the current fix.
+	 * lookup falls back to "0"/"0", and a failed start lookup falls back to the current fix. The
+	 * lookups are network calls, so they run on a thread of their own and the order is sent from
+	 * the UI thread.
 	 */
-	private void callCab(Intent data) {
+	private void callCab(final Intent data) {
 		DialogUtil.showDialog(MapUI.this, getString(R.string.connect_server));
 		
-		Location location = myLocationOverlay.getLastFix();
+		final Location location = myLocationOverlay.getLastFix();
 		if(location == null){
 			DialogUtil.close();
 			
 			Toast.makeText(MapUI.this, R.string.get_location_failed, Toast.LENGTH_SHORT).show();
 		}else{
-			GeoCoder coder = new GeoCoder();
-			// An 8-character sector prefix, the same length that getServerInfo sends.
-			String geoHash = coder.encode(location.getLatitude(), location.getLongitude()).substring(0, 8);
+			new Thread() {
+				@Override
+				public void run() {
+					GeoCoder coder = new GeoCoder();
+					// An 8-character sector prefix, the same length that getServerInfo sends.
+					String geoHash = coder.encode(location.getLatitude(), location.getLongitude()).substring(0, 8);
 			
-			String current = data.getStringExtra("Current");
-			String destination = data.getStringExtra("Destination");
+					String current = data.getStringExtra("Current");
+					String destination = data.getStringExtra("Destination");
 			
-			String instruction = data.getStringExtra("Instruction");
-			String sharing = data.getStringExtra("Sharing");
-			String destinationLat = data.getStringExtra("DestinationLat");
-			String destinationLng = data.getStringExtra("DestinationLng");
-			String startLat = data.getStringExtra("StartLat");
-			String startLng = data.getStringExtra("StartLng");
-			String bookingTime = data.getStringExtra("BookingTime");
-			String tip = data.getStringExtra("Tips");
-			boolean booking = data.getBooleanExtra("Booking", false);
+					String instruction = data.getStringExtra("Instruction");
+					String sharing = data.getStringExtra("Sharing");
+					String destinationLat = data.getStringExtra("DestinationLat");
+					String destinationLng = data.getStringExtra("DestinationLng");
+					String startLat = data.getStringExtra("StartLat");
+					String startLng = data.getStringExtra("StartLng");
+					String bookingTime = data.getStringExtra("BookingTime");
+					String tip = data.getStringExtra("Tips");
+					boolean booking = data.getBooleanExtra("Booking", false);
 			
-			PropertyConfig config = new PropertyConfig(this, "CALL_CAB_DATA");
+					PropertyConfig config = new PropertyConfig(MapUI.this, "CALL_CAB_DATA");
 			
-			if(destinationLat == null || "".equals(destinationLat)) {
-				POISearchTask task = new POISearchTask(destination);
-				try {
-					JalteNexHttpResponse response = task.syncExecute();
-					PoiCoordinate poiCoordinate = JSONParser.parserPoiCoordinate(response.getBody());
+					if(destinationLat == null || "".equals(destinationLat)) {
+						POISearchTask task = new POISearchTask(destination);
+						try {
+							JalteNexHttpResponse response = task.syncExecute();
+							PoiCoordinate poiCoordinate = JSONParser.parserPoiCoordinate(response.getBody());
 					
-					if(poiCoordinate.lat != null && !"".equalsIgnoreCase(poiCoordinate.lat)) {
-						destinationLat = poiCoordinate.lat;
-						destinationLng = poiCoordinate.lng;
+							if(poiCoordinate.lat != null && !"".equalsIgnoreCase(poiCoordinate.lat)) {
+								destinationLat = poiCoordinate.lat;
+								destinationLng = poiCoordinate.lng;
 						
-						config.save("DestinationLng", destinationLng);
-						config.save("DestinationLat", destinationLat);
-					} else {
-						destinationLat = "0";
-						destinationLng = "0";
+								config.save("DestinationLng", destinationLng);
+								config.save("DestinationLat", destinationLat);
+							} else {
+								destinationLat = "0";
+								destinationLng = "0";
+							}
+						} catch (IOException e) {
+							e.printStackTrace();
+							destinationLat = "0";
+							destinationLng = "0";
+						} catch (HttpException e) {
+							e.printStackTrace();
+							destinationLat = "0";
+							destinationLng = "0";
+						}
 					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				} catch (HttpException e) {
-					e.printStackTrace();
-				}
-			}
 			
-			if(startLat == null || "".equals(startLat)) {
-				POISearchTask task = new POISearchTask(current);
-				try {
-					JalteNexHttpResponse response = task.syncExecute();
-					PoiCoordinate poiCoordinate = JSONParser.parserPoiCoordinate(response.getBody());
+					if(startLat == null || "".equals(startLat)) {
+						POISearchTask task = new POISearchTask(current);
+						try {
+							JalteNexHttpResponse response = task.syncExecute();
+							PoiCoordinate poiCoordinate = JSONParser.parserPoiCoordinate(response.getBody());
 					
-					if(poiCoordinate.lat != null && !"".equalsIgnoreCase(poiCoordinate.lat)) {
-						startLat = poiCoordinate.lat;
-						startLng = poiCoordinate.lng;
+							if(poiCoordinate.lat != null && !"".equalsIgnoreCase(poiCoordinate.lat)) {
+								startLat = poiCoordinate.lat;
+								startLng = poiCoordinate.lng;
 						
-						config.save("StartLat", startLat);
-						config.save("StartLng", startLng);
-					} else {
-						startLat = String.valueOf(location.getLatitude());
-						startLng = String.valueOf(location.getLongitude());
+								config.save("StartLat", startLat);
+								config.save("StartLng", startLng);
+							} else {
+								startLat = String.valueOf(location.getLatitude());
+								startLng = String.valueOf(location.getLongitude());
+							}
+						} catch (IOException e) {
+							e.printStackTrace();
+							startLat = String.valueOf(location.getLatitude());
+							startLng = String.valueOf(location.getLongitude());
+						} catch (HttpException e) {
+							e.printStackTrace();
+							startLat = String.valueOf(location.getLatitude());
+							startLng = String.valueOf(location.getLongitude());
+						}
 					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				} catch (HttpException e) {
-					e.printStackTrace();
+			
+					config.commit();
+			
+					final String toLat = destinationLat, toLng = destinationLng, fromLat = startLat, fromLng = startLng;
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							// A scheduled booking clears the cached form data and goes to the bookings list when
+							// it succeeds. An immediate call starts matching instead.
+							if(booking){
+								clearCallcabCache();
+								bookingCab(fromLat, fromLng, current, destination, toLat, toLng, instruction, sharing, bookingTime, tip);
+							}else{
+								callCabNow(location, geoHash, current, destination, toLat, toLng, instruction, sharing, tip);
+							}
+						}
+					});
 				}
-			}
-			
-			config.commit();
-			
-			// A scheduled booking clears the cached form data and goes to the bookings list when
-			// it succeeds. An immediate call starts matching instead.
-			if(booking){
-				clearCallcabCache();
-				bookingCab(startLat, startLng, current, destination, destinationLat, destinationLng, instruction, sharing, bookingTime, tip);
-			}else{
-				callCabNow(location, geoHash, current, destination, destinationLat, destinationLng, instruction, sharing, tip);
-			}
+			}.start();
 		}
 	}
 
@@ -2024,7 +2049,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 	 * Empties the preferences that cache the call form's coordinates.
 	 */
 	private void clearCallcabCache() {
-		PropertyConfig config = new PropertyConfig(this, "CALL_CAB_DATA");
+		PropertyConfig config = new PropertyConfig(MapUI.this, "CALL_CAB_DATA");
 		
 		config.clear();
 		config.commit();
@@ -2206,7 +2231,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 					insertHistoryDBFailedIf();
 				} else {
 					LogUtil.debug("cancel booking");
-					mSoundPool.pause(mSoundTaxiNear);
+					mSoundPool.pause(mStreamTaxiNear);
 					mBottomDisplayInfoLayout.setVisibility(View.GONE);
 					showCompleteAndCancelBookingButton(false);
 					// 改变按钮显示
@@ -2235,7 +2260,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 	
 	/**
 	 * Stops all background work tied to this screen: the position timer, location, XMPP,
-	 * receivers, the image loader, the wake lock, the countdown and the map manager. The remaining
+	 * receivers, the image loader, the wake lock, the sounds, the countdown and the map manager. The remaining
 	 * countdown is kept in the application so that recoverBooking can resume from it.
 	 */
 	@Override
@@ -2268,6 +2293,10 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 			wakeLock.release();
 			wakeLock = null;
 		}
+		if(mSoundPool != null) {
+			mSoundPool.release();
+			mSoundPool = null;
+		}
 		application.releaseActivity();
 		application.destroyStack();
 		if(labelCountdownTask != null) {
@@ -2284,7 +2313,8 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 
 		this.clearCallcabCache();
 		
-		application.setCountdown(labelCountdownTask.getCount());
+		if(labelCountdownTask != null)
+			application.setCountdown(labelCountdownTask.getCount());
 	}
 	
 	@Override
@@ -2500,6 +2530,9 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 						
 						singleTaxiOverlay.onTap(taxiLocationItem.getPoint(), mapView);
 						Location location = myLocationOverlay.getLastFix();
+						// Without a fix of the passenger's own there is no distance to show yet.
+						if (location == null)
+							break;
 						int distance = (int) getDistance(taxiLocationItem.getPoint().getLongitudeE6() / 1E6, taxiLocationItem.getPoint().getLatitudeE6() / 1E6, location.getLongitude(), location.getLatitude());
 						
 						// Within 50 m the map zooms to its maximum and the taxi-near sound plays.
@@ -2509,7 +2542,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 								mapView.getController().setZoom(mapView.getMaxZoomLevel());
 							}
 							
-							mSoundPool.play(mSoundTaxiNear, 2.0f, 2.0f, 0, 0, 1.0f);
+							mStreamTaxiNear = mSoundPool.play(mSoundTaxiNear, 2.0f, 2.0f, 0, 0, 1.0f);
 							
 						}else{
 							distanceTextView.setText(format.format(distance / 1000f));
@@ -2605,7 +2638,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 			case -1:
 				LogUtil.debug("订单发生错误");
 				Toast.makeText(MapUI.this, "订单发生错误", Toast.LENGTH_SHORT).show();
-				mSoundPool.pause(mSoundTaxiNear);
+				mSoundPool.pause(mStreamTaxiNear);
 				//1. UI恢复
 				mBottomDisplayInfoLayout.setVisibility(View.GONE);
 				mBottomDisplayDistanceInfoLayout.setVisibility(View.GONE);
@@ -2621,8 +2654,8 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * Reflects network and XMPP connection state in the title bar. The XMPP server error action is
-	 * handled here, but onResume does not register a filter for it.
+	 * Reflects network and XMPP connection state in the title bar; an XMPP server error leads back
+	 * to Login.
 	 */
 	private class NetworkChangedReceiver extends BroadcastReceiver {
 		@Override

@@ -90,8 +90,7 @@ public class MyBookingOrderActivity extends AbstractActivity {
 						orderResp = parser.doParse(aegisHttpResponse.getBody());
 						if (parser.getResponseCode() == 200
 								&& orderResp != null
-								&& orderResp.bookingOrderModels != null
-								&& orderResp.bookingOrderModels.size() > 0) {
+								&& orderResp.bookingOrderModels != null) {
 							adapter.getDataList().clear();
 							adapter.getDataList().addAll(orderResp.bookingOrderModels);
 							adapter.notifyDataSetChanged();

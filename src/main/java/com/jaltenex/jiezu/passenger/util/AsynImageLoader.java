@@ -17,7 +17,9 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A asyn thread to download image from a certain URL
@@ -34,11 +36,21 @@ public class AsynImageLoader extends Thread {
 	 * Soft references let the VM reclaim cached bitmaps under memory pressure, so every lookup
 	 * must also check get() for null.
 	 */
-	private HashMap<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
+	private Map<String, SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 
 	private final String DIR = "CACHE";
 
-	private Handler inHandler;
+	private volatile Handler inHandler;
+
+	/** Waits until run() has created inHandler. */
+	private synchronized void waitForHandler() {
+		while (inHandler == null) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+			}
+		}
+	}
 
 	/**
 	 * Created on the thread that constructs the loader, so that thread must have a Looper; results
@@ -89,8 +101,8 @@ public class AsynImageLoader extends Thread {
 			img.setImageBitmap(cache.get(request.url).get());
 		} else {
 			img.setImageResource(defaultResID);
-			// inHandler is only assigned inside run(), so start() must be called before display()
-			// or this throws.
+			// inHandler is only assigned inside run(), so start() must be called before display().
+			waitForHandler();
 			inHandler.sendMessageDelayed(inHandler.obtainMessage(0, request), 10);
 		}
 	}
@@ -99,6 +111,7 @@ public class AsynImageLoader extends Thread {
 	 * Quitting the looper ends run(); any requests still queued are dropped.
 	 */
 	public void exit() {
+		waitForHandler();
 		inHandler.getLooper().quit();
 	}
 
@@ -117,7 +130,7 @@ public class AsynImageLoader extends Thread {
 					Bitmap bitmap = getBitmap(request.url);
 					if (bitmap != null) {
 						// The cache map is written here on the worker thread and read in display()
-						// on the UI thread without synchronization.
+						// on the UI thread, so it is a synchronized map.
 						cache.put(request.url, new SoftReference<Bitmap>(bitmap));
 						outHandler.sendMessageDelayed(outHandler.obtainMessage(0, request), 10);
 					} else {
@@ -129,6 +142,9 @@ public class AsynImageLoader extends Thread {
 			}
 		};
 
+		synchronized (this) {
+			notifyAll();
+		}
 		Looper.loop();
 	}
 

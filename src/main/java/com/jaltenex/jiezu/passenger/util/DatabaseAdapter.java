@@ -105,6 +105,7 @@ public class DatabaseAdapter {
 			msg.sharing = c.getString(c.getColumnIndex(SHARING));
 			list.add(msg);
 		}
+		c.close();
 		return list;
 	}
 

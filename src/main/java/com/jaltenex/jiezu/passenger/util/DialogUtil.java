@@ -83,13 +83,10 @@ public class DialogUtil {
 		d.show();
 	}
 	
-	/**
-	 * The listener l is never attached and there are no buttons, so this dialog can only be closed
-	 * with back.
-	 */
 	public static void showDialog(Context context, String message, DialogInterface.OnClickListener l ){
 		Builder dialog = new AlertDialog.Builder(context);
 		dialog.setMessage(message);
+		dialog.setPositiveButton(android.R.string.ok, l);
 		android.app.AlertDialog d = dialog.create();
 		d.setCanceledOnTouchOutside(false);
 		d.show();

@@ -114,7 +114,7 @@ public class ServerDatabaseAdapter {
 			server.udpServerPort = cursor.getInt(cursor
 					.getColumnIndex("UDP_PORT"));
 		}
-		// The cursor is not closed here.
+		cursor.close();
 		return server;
 	}
 

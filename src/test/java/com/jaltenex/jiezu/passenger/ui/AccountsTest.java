@@ -80,6 +80,14 @@ public class AccountsTest {
 		AppRunner.follow(MapUI.class);
 	}
 
+	/** A password set outside the app's forms may hold the form body's own separators. */
+	@Test
+	public void passwordWithTheFormsSeparatorsLogsIn() {
+		String mobile = "139" + (10000000 + new Random().nextInt(89999999));
+		AppRunner.register(mobile, "a&b=c+d%25");
+		AppRunner.login(mobile, "a&b=c+d%25");
+	}
+
 	@Test
 	public void loginErrorsShowTheirMessages() {
 		Login empty = loginWith("13800000004", "");

@@ -185,9 +185,13 @@ public final class AppRunner {
 	 * holds (C4, C5); waits for its push account. Returns the passenger's id.
 	 */
 	public static String register(String mobile) {
+		return register(mobile, "123456");
+	}
+
+	public static String register(String mobile, String password) {
 		String central = "/central/WebServices/PassengerService/passenger/";
 		String pid = http("POST", central + "passenger/register", null, "{\"passengerVo\":{\"name\":\"测试\",\"sex\":1,\"mobile\":\""
-				+ mobile + "\",\"password\":\"123456\",\"email\":\"\"}}").replaceAll("(?s).*\"id\":(\\d+).*", "$1");
+				+ mobile + "\",\"password\":\"" + password + "\",\"email\":\"\"}}").replaceAll("(?s).*\"id\":(\\d+).*", "$1");
 		http("GET", central + "active/genericValidationCode/" + mobile, null, null);
 		String code = stub("/stub/sms/" + mobile).replaceAll("\\D", "");
 		if (!http("PUT", central + "active/" + mobile + "/" + code, null, null).contains("\"msgCode\":200"))

@@ -18,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jaltenex.jiezu.passenger.model.LocationServerModel;
 import com.jaltenex.jiezu.passenger.ui.components.wheelview.WheelView;
 
 import java.text.SimpleDateFormat;
@@ -184,6 +185,14 @@ public class BookingsHistoryTest {
 		AppRunner.until("the first page", () -> rows(list) == 20);
 		assertTrue(footer.isShown());
 		assertEquals("加载更多...", footer.getText().toString());
+		// a load that fails (nothing listens at the server's port) leaves that page to load again
+		LocationServerModel served = history.mServer;
+		history.mServer = new LocationServerModel();
+		history.mServer.mainServer = "127.0.0.1";
+		history.mServer.mainServerPort = 1;
+		((View) footer.getParent()).performClick();
+		AppRunner.until("the failure toast", () -> history.getString(R.string.request_error).equals(ShadowToast.getTextOfLatestToast()));
+		history.mServer = served;
 		((View) footer.getParent()).performClick();
 		AppRunner.until("the second page", () -> rows(list) == count);
 		assertEquals("没有更多内容了...", footer.getText().toString());

@@ -25,10 +25,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jaltenex.commons.ApiCall;
 import com.jaltenex.jiezu.passenger.task.LabelCountdownTask.DialogCounterTaskCallback;
 import com.jaltenex.jiezu.passenger.util.DatabaseAdapter;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -242,6 +244,12 @@ public class CallCabTest {
 		pick(startBox, "北京站");
 		pick(endBox, "天安");
 		assertEquals("天安门广场", endBox.getText().toString());
+		// More digits than an int holds: the step caps the tip at 500.
+		EditText tips = form.findViewById(R.id.tips);
+		tips.setText("12345678901");
+		form.findViewById(R.id.increaseButton).performClick();
+		assertEquals("500", tips.getText().toString());
+		tips.setText("");
 		form.findViewById(R.id.increaseButton).performClick();
 		form.findViewById(R.id.increaseButton).performClick();
 		form.findViewById(R.id.decreaseButton).performClick();
@@ -266,6 +274,9 @@ public class CallCabTest {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(20));
 			return photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 96;
 		});
+		// The loader's URL keeps a query and its escapes as they are.
+		String url = AppRunner.SERVER + "/driverPhotos/1_photo.png?v=2&w=%41";
+		assertEquals(url, ApiCall.createHttpURLConnectionPost(new URL(url)).getURL().toString());
 		assertTrue(played(map, R.raw.accept_order));
 		AppRunner.until("UDP reports", () -> !log("UDP", "CUSRSP," + pid(map) + ",").isEmpty());
 

@@ -34,6 +34,7 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,6 +122,16 @@ public class MapHomeTest {
 		GeoPoint c = (GeoPoint) center.invoke(mapView.getController());
 		assertEquals(39908700, c.getLatitudeE6());
 		assertEquals(116435200, c.getLongitudeE6());
+	}
+
+	/** Opened with no passenger it closes back to Login; opened for a taxi it is in the accepted state. */
+	@Test
+	public void mapOpenedWithoutAPassengerOrForATaxi() {
+		Robolectric.buildActivity(MapUI.class).setup().destroy();
+		AppRunner.follow(Login.class);
+		MapUI map = AppRunner.login(mobile, "123456");
+		AppRunner.launch(MapUI.class, new Intent(map, MapUI.class).putExtra("TAXI_ID", 101));
+		assertEquals(2, ((MApp) map.getApplication()).getPassengerStatus());
 	}
 
 	@Test

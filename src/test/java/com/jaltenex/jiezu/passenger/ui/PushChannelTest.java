@@ -1,6 +1,7 @@
 package com.jaltenex.jiezu.passenger.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,18 @@ public class PushChannelTest {
 		AppRunner.until("the online title", () -> AppRunner.screen(map).contains("(在线)"));
 		assertTrue(shadowOf(map.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(i -> "com.jaltenex.push.ACTION_XMPP_CONNECTION_CLOSED_ON_ERROR".equals(i.getAction())));
+	}
+
+	/** The service's start while the connection monitor sleeps keeps that monitor. */
+	@Test
+	public void anotherStartKeepsTheSleepingMonitor() throws Exception {
+		XMPPManager manager = XMPPManager.getInstance(map);
+		Field field = XMPPManager.class.getDeclaredField("monitor");
+		field.setAccessible(true);
+		Thread monitor = (Thread) field.get(manager);
+		AppRunner.until("the monitor asleep", () -> monitor.getState() == Thread.State.TIMED_WAITING);
+		manager.startXMPPConnectionMonitor();
+		assertSame(monitor, field.get(manager));
 	}
 
 	@Test
