@@ -8,9 +8,9 @@
 // (5347), stubs.domain (jiezu). UDP listens on each udp port named by the data file's locserver lines.
 //
 // Served on 127.0.0.1:<port>:
-//   /central/...                         C1-C7 of notes/api.md (version, login, register, activation
+//   /central/...                         the central server (version, login, register, activation
 //                                        code, activate, forgotten password, location server lookup)
-//   /jiezu/WebServices/PassengerService/passenger/...   S1-S18 (token from S1 in header access-token;
+//   /jiezu/WebServices/PassengerService/passenger/...   the location server (token from refreshtoken, in header access-token;
 //                                        an unknown token, or one of another passenger, gives 10000)
 //   GET /driverPhotos/{driverId}_photo.png   a solid-colour PNG per driver
 //   GET /geocoder?address=..&output=json&key=..   {"status":"OK","result":[{"location":{lat,lng}}]}
@@ -26,7 +26,7 @@
 //                                        pick-up point) and pushes PUSH_MSG_VEHICLE_COORDINATE
 //   /stub/driver/cancel?booking=|pid=|mobile=[&cause=]   driver cancels a matched ride: push
 //                                        PUSH_MSG_BOOKING_CANCEL {"message":{"cause":..}}
-//   /stub/driver/acceptOrder?order=<bookingId>  the nearest free vehicle takes a booked order (S6)
+//   /stub/driver/acceptOrder?order=<bookingId>  the nearest free vehicle takes a booked order (bookingOrder)
 //   GET /stub/log[?since=N][&kind=K]     numbered event lines "N HH:mm:ss.SSS KIND text", from N on;
 //                                        K one of UDP (location reports received), XMPP-IN (stanzas the
 //                                        component received, e.g. the app's chats to vehicles), XMPP-OUT
@@ -353,7 +353,7 @@ public class Main {
         return m;
     }
 
-    // ------------------------------------------------------------------------------ central C1-C7
+    // ------------------------------------------------------------------------------ central server
     static Resp central(Req q, List<String> s) {
         String path = String.join("/", s);
         synchronized (LOCK) {
@@ -479,7 +479,7 @@ public class Main {
 
     static void registerXmpp(Passenger p) { Push.register(prosodyCfg, "passenger_" + p.id, xmppHost, String.valueOf(p.id)); }
 
-    // ------------------------------------------------------------------------------ location server S1-S18
+    // ------------------------------------------------------------------------------ location server
     static int num(String s) {
         try { return Integer.parseInt(s); } catch (NumberFormatException e) { throw new IllegalArgumentException("not a number: " + s); }
     }
@@ -641,7 +641,7 @@ public class Main {
         }
     }
 
-    /** S7 (attempt = true) and S8. */
+    /** attempCancelBooking (attempt = true) and cancelBooking. */
     static Resp cancel(Passenger p, String body, boolean attempt) {
         String cause = body == null || body.isBlank() ? null : Json.str(Json.obj(Json.parse(body), "bookingMsg"), "cause");
         boolean withReason = cause != null && !cause.isEmpty();
@@ -713,7 +713,7 @@ public class Main {
         return env(200, "修改成功", null);
     }
 
-    /** The trip fields that a call now (S5) and a booking for later (S6) send alike; keeps the booking. */
+    /** The trip fields that a call now (callVehicle) and a booking for later (bookingOrder) send alike; keeps the booking. */
     static void trip(Booking b, Map<String, Object> vo) {
         b.destLat = coord(vo, "destinationLatitude"); b.destLng = coord(vo, "destinationLongitude");
         b.instruction = Json.str(vo, "instruction");

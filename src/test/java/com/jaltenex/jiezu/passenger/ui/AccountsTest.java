@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: log in, register and activate, forgot password, the first-run wizard. */
+/** Log in, register and activate, forgot password, the first-run wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 	@Before

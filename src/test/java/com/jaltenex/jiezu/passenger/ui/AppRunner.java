@@ -181,8 +181,8 @@ public final class AppRunner {
 	}
 
 	/**
-	 * A passenger of a test's own: registered (C3) and activated with the code the SMS stand-in
-	 * holds (C4, C5); waits for its push account. Returns the passenger's id.
+	 * A passenger of a test's own: registered and activated with the code the SMS stand-in
+	 * holds; waits for its push account. Returns the passenger's id.
 	 */
 	public static String register(String mobile) {
 		return register(mobile, "123456");

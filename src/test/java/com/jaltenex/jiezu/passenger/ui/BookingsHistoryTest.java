@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Book for later (picker, S6, my bookings S16, cancel S17) and the history (S18 pages, detail, S11,
- * S12). Passengers of the test's own, except the seeded 13800000001, read only, for the pages.
+ * Book for later (picker, bookingOrder, my bookings, cancel one) and the history (pages, detail, rate,
+ * report the vehicle). Passengers of the test's own, except the seeded 13800000001, read only, for the pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookingsHistoryTest {
@@ -48,8 +48,8 @@ public class BookingsHistoryTest {
 	}
 
 	/**
-	 * The booking job: a time scrolled on the picker shows on the form, confirm returns to MapUI,
-	 * which sends S6 and opens my bookings listing the stand-in's order.
+	 * Booking for later: a time scrolled on the picker shows on the form, confirm returns to MapUI,
+	 * which sends bookingOrder and opens my bookings listing the stand-in's order.
 	 */
 	@Test
 	public void bookForLaterShowsInMyBookings() throws Exception {
@@ -101,7 +101,7 @@ public class BookingsHistoryTest {
 		assertEquals(View.GONE, row.findViewById(R.id.callBtn).getVisibility());
 	}
 
-	/** My bookings: an accepted order shows its driver and asks to dial; cancel (S17) drops a row. */
+	/** My bookings: an accepted order shows its driver and asks to dial; cancel drops a row. */
 	@Test
 	public void acceptedShowsDriverAndCancelRemovesBooking() throws Exception {
 		MapUI map = home(newPassenger());
@@ -171,7 +171,7 @@ public class BookingsHistoryTest {
 		}
 	}
 
-	/** The history job: Settings -> History, the footer loads the second page, a row's detail. */
+	/** The history: Settings -> History, the footer loads the second page, a row's detail. */
 	@Test
 	public void historyPagesToDetail() throws Exception {
 		MapUI map = home("13800000001");
@@ -223,8 +223,8 @@ public class BookingsHistoryTest {
 	}
 
 	/**
-	 * A finished ride's detail: rate good (S11) is kept by the stand-in, a second rating asks first;
-	 * report the vehicle (S12) from the older of two rides on different vehicles records that ride's.
+	 * A finished ride's detail: rate good is kept by the stand-in, a second rating asks first;
+	 * report the vehicle from the older of two rides on different vehicles records that ride's.
 	 */
 	@Test
 	public void rateOnceAndReportVehicle() throws Exception {
@@ -273,18 +273,18 @@ public class BookingsHistoryTest {
 		return ((MApp) map.getApplication()).getPassengerInfo().id;
 	}
 
-	/** The passenger's booked orders as the stand-in holds them (S16). */
+	/** The passenger's booked orders as the stand-in holds them. */
 	private static JSONArray orders(MapUI map) throws Exception {
 		return new JSONObject(AppRunner.http("GET", M + "queryPassengerOrders/" + pid(map), token(map), null))
 				.getJSONObject("responseBody").getJSONArray("list");
 	}
 
-	/** A booked order from 王府井 to 西单 placed at the stand-in (S6); returns its id. */
+	/** A booked order from 王府井 to 西单 placed at the stand-in; returns its id. */
 	private static String book(MapUI map, String time) throws Exception {
 		return book(map, time, "王府井", "39.9149", "116.4108");
 	}
 
-	/** A booked order from a start to 西单 placed at the stand-in (S6); returns its id. */
+	/** A booked order from a start to 西单 placed at the stand-in; returns its id. */
 	private static String book(MapUI map, String time, String start, String lat, String lng) throws Exception {
 		String reply = AppRunner.http("POST", M + "bookingOrder/" + pid(map), token(map), "{\"orderVo\":{\"starting\":\"" + start + "\","
 				+ "\"startingLatitude\":\"" + lat + "\",\"startingLongitude\":\"" + lng + "\",\"destination\":\"西单\","
@@ -333,7 +333,7 @@ public class BookingsHistoryTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	/** The passenger's past ride at a row of the first page, newest first, as the stand-in answers it (S18). */
+	/** The passenger's past ride at a row of the first page, newest first, as the stand-in answers it. */
 	private static JSONObject history(MapUI map, int row) throws Exception {
 		return new JSONObject(AppRunner.http("GET", M + "queryBookingHistory/" + pid(map) + "?pageSize=20&pageNo=1", token(map), null))
 				.getJSONObject("responseBody").getJSONObject("data").getJSONArray("lists").getJSONObject(row);
@@ -356,7 +356,7 @@ public class BookingsHistoryTest {
 		return map;
 	}
 
-	/** Registers and activates a fresh passenger through the stand-in's C3/C4/C5. */
+	/** Registers and activates a fresh passenger through the stand-in's central paths. */
 	private static String newPassenger() {
 		String mobile = String.format("15%09d", Math.floorMod(System.nanoTime(), 1_000_000_000L));
 		AppRunner.register(mobile);

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Call a cab now (issue 6): the form, place search, dispatch by the stand-in, the matched driver,
+ * Call a cab now: the form, place search, dispatch by the stand-in, the matched driver,
  * no vehicle in reach, the countdown's end and cancelling. Each test uses a passenger of its own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -74,14 +74,14 @@ public class CallCabTest {
 
 	// ------------------------------------------------------------------ steps shared with RideTest
 
-	/** A fresh active passenger, registered and activated through the central paths (C3-C5). */
+	/** A fresh active passenger, registered and activated through the central paths. */
 	static String register() {
 		String mobile = "137" + String.format("%08d", (System.nanoTime() / 1000) % 100000000L);
 		AppRunner.register(mobile);
 		return mobile;
 	}
 
-	/** Logs in, fixes the position and waits for the push login and S2; MapUI is the task's top. */
+	/** Logs in, fixes the position and waits for the push login and queryBooking; MapUI is the task's top. */
 	static MapUI start(String mobile, double lat, double lng) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), MapUI.class);
@@ -97,7 +97,7 @@ public class CallCabTest {
 		AppRunner.until("MapUI online", () -> AppRunner.screen(map).contains("(在线)") && map.findViewById(R.id.controller).isEnabled());
 	}
 
-	/** The call button opens the form, which shows the popular areas (S4). */
+	/** The call button opens the form, which shows the popular areas. */
 	static CallCabActivity form(MapUI map) {
 		map.findViewById(R.id.controller).performClick();
 		CallCabActivity form = AppRunner.follow(CallCabActivity.class);
@@ -113,7 +113,7 @@ public class CallCabTest {
 		box.performCompletion();
 	}
 
-	/** The form's confirm; the form's result goes back to MapUI, which sends S5. */
+	/** The form's confirm; the form's result goes back to MapUI, which sends callVehicle. */
 	static void confirm(MapUI map, CallCabActivity form) {
 		if (!form.isFinishing())
 			form.findViewById(R.id.confirmCallCab).performClick();
@@ -336,12 +336,12 @@ public class CallCabTest {
 	public void countdownEndAndCancelWhileMatchingAskTheServer() throws Exception {
 		MapUI map = start(mobile, LAT, LNG);
 		DialogCounterTaskCallback countdownEnd = (DialogCounterTaskCallback) field(map, "myCountDownTaskCallback");
-		// The countdown ends before the stand-in dispatches: S7 cancels the booking, MapUI goes idle.
+		// The countdown ends before the stand-in dispatches: attempCancelBooking cancels the booking, MapUI goes idle.
 		send(map);
 		countdownEnd.countdownFinished();
 		AppRunner.until("MapUI idle", () -> idle(map));
 		assertEquals(5, booking(map).getInt("status"));
-		// It ends after the stand-in matched: S7 answers 6002 and the booking keeps its driver.
+		// It ends after the stand-in matched: attempCancelBooking answers 6002 and the booking keeps its driver.
 		send(map);
 		for (long end = System.currentTimeMillis() + 10000; booking(map).getInt("status") != 1;)
 			assertTrue("the stand-in's match", System.currentTimeMillis() < end && sleep());
@@ -351,7 +351,7 @@ public class CallCabTest {
 		assertEquals(booking(map).getJSONObject("driver").getString("name"), text(map, R.id.distance_driver_name));
 		cancelWithReason(map, 0);
 		AppRunner.until("MapUI idle", () -> idle(map));
-		// The cancel button while matching: S7, idle, and the call button locked for a while.
+		// The cancel button while matching: attempCancelBooking, idle, and the call button locked for a while.
 		send(map);
 		map.findViewById(R.id.controller).performClick();
 		AppRunner.until("MapUI idle", () -> text(map, R.id.controller).startsWith(map.getString(R.string.wanna_call_taxi)));

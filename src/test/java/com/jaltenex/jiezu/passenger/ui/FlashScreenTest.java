@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The start job: splash -> version check against the stand-in -> Login or an update dialog. */
+/** The start: splash -> version check against the stand-in -> Login or an update dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashScreenTest {
 	@Before

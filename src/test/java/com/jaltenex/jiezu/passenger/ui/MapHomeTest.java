@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Map home (MapUI): location fix -> C7 -> S1 -> S2 -> S3 taxis, map buttons, 5003, 10000, S13. */
+/** Map home (MapUI): location fix -> location server -> token -> booking -> nearby taxis, map buttons, 5003, 10000, call centres. */
 @RunWith(RobolectricTestRunner.class)
 public class MapHomeTest {
 	private static final String S = "/jiezu/WebServices/PassengerService/passenger/";
@@ -148,7 +148,7 @@ public class MapHomeTest {
 	public void expiredTokenGoesBackToLogin() {
 		MapUI map = mapWithTaxis(39.915, 116.404);
 		AppRunner.until("the push login", () -> AppRunner.screen(map).contains("(在线)"));
-		// the passenger logs in elsewhere: S1 issues a new token and the app's one expires
+		// the passenger logs in elsewhere: refreshtoken issues a new token and the app's one expires
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.SERVER + S + "refreshtoken/" + pid).openConnection();
 			c.setRequestMethod("POST");

@@ -49,9 +49,9 @@ public class PushChannelTest {
 		map = AppRunner.login(mobile, "123456");
 		inFront(MapUI.class);
 		AppRunner.fix(39.915, 116.404);
-		AppRunner.until("S2, sent once S1 has started the push service", () -> AppRunner.stub("/stub/log?kind=HTTP").contains("queryBooking/" + pid + "?"));
+		AppRunner.until("queryBooking, sent once refreshtoken has started the push service", () -> AppRunner.stub("/stub/log?kind=HTTP").contains("queryBooking/" + pid + "?"));
 		AppRunner.until("the push login", () -> AppRunner.screen(map).contains("(在线)"));
-		// both start commands (on resume, after S1) have run on the manager's single thread
+		// both start commands (on resume, after refreshtoken) have run on the manager's single thread
 		AppRunner.runServices();
 		XMPPManager.getInstance(map).submitTask(() -> { }).get(10, TimeUnit.SECONDS);
 	}
@@ -63,7 +63,7 @@ public class PushChannelTest {
 		shadowOf((ActivityManager) map.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 	}
 
-	/** S5 through the stand-in with the app's token; the stand-in's dispatch pushes the outcome. */
+	/** callVehicle through the stand-in with the app's token; the stand-in's dispatch pushes the outcome. */
 	private void callVehicle(String lat, String lng) {
 		String token = ((MApp) map.getApplication()).getToken().token;
 		assertTrue(AppRunner.http("POST", "/jiezu/WebServices/PassengerService/passenger/callVehicle/" + pid, token,

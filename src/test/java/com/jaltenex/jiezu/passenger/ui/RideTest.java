@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The ride (issue 7): from the stand-in's match through the driver's pushes (position, on board,
+ * The ride: from the stand-in's match through the driver's pushes (position, on board,
  * cancel) to complete, not boarded and the rating; the recovery of a ride when MapUI is rebuilt.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,7 @@ public class RideTest {
 	/**
 	 * MapUI rebuilt as the system does: its state saved, the old one destroyed (its push service
 	 * stop is run before the new one starts) and a new one created from the state; it recovers
-	 * the ride through S2.
+	 * the ride through queryBooking.
 	 */
 	private static MapUI rebuild(MapUI map) {
 		Bundle state = new Bundle();
@@ -114,7 +114,7 @@ public class RideTest {
 		assertTrue(log("HTTP", "unConfirmBooking/" + booking(map).getString("id") + "/" + pid(map) + "?").contains("\"msgCode\":200"));
 		JSONObject b = booking(map);
 		assertEquals(3, b.getInt("status"));
-		// the ride is closed (S10 4000), the rating still goes out (S11)
+		// the ride is closed (completeBooking 4000), the rating still goes out
 		rating(map).findViewById(R.id.good).performClick();
 		String rated = "evaluateDriver/" + b.getString("id") + "/" + b.getJSONObject("driver").getInt("id") + "/1?";
 		AppRunner.until("the rating sent", () -> log("HTTP", rated).contains("\"msgCode\":200"));
@@ -129,9 +129,9 @@ public class RideTest {
 		assertTrue(((TextView) rating.findViewById(R.id.message)).getText().toString().contains("车坏了"));
 		assertTrue(played(map, R.raw.cancel_order));
 		assertEquals(Arrays.asList(2000), history(map));
-		// "Did not get on" cancels through S8, which finds the ride already closed (3003).
+		// "Did not get on" cancels through cancelBooking, which finds the ride already closed (3003).
 		rating.findViewById(R.id.do_not_get_on).performClick();
-		AppRunner.until("S8", () -> log("HTTP", "/cancelBooking/" + pid(map) + "?").contains("\"msgCode\":3003"));
+		AppRunner.until("cancelBooking", () -> log("HTTP", "/cancelBooking/" + pid(map) + "?").contains("\"msgCode\":3003"));
 		assertTrue(idle(map));
 	}
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10: Settings from MapUI's top bar, my info, edit it, change password, log out, about. */
+/** Settings from MapUI's top bar, my info, edit it, change password, log out, about. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private String mobile;
@@ -123,7 +123,7 @@ public class SettingsTest {
 		toast(text(R.string.reset_passenger_info_success));
 		assertEquals("654321", held().getString("password"));
 
-		Bundle state = new Bundle(); // MapUI rebuilt from its saved state asks S1 for a token again
+		Bundle state = new Bundle(); // MapUI rebuilt from its saved state asks refreshtoken for a token again
 		Method save = Activity.class.getDeclaredMethod("onSaveInstanceState", Bundle.class);
 		save.setAccessible(true);
 		save.invoke(map, state);
