@@ -100,17 +100,17 @@ public class ApiCall implements IApiCall {
 	
 	/**
 	 * convert illegal characters to the correct url code
-	 * @param parmas
+	 * @param params
 	 */
-	public static String charSetEncoding(String parmas){
+	public static String charSetEncoding(String params){
 		// Returns an empty string if encoding fails.
-		String charset = "";
+		String encoded = "";
 		try {
-			charset = URLEncoder.encode(parmas, "utf-8");
+			encoded = URLEncoder.encode(params, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return charset;
+		return encoded;
 	}
 	
 	/**
@@ -164,14 +164,12 @@ public class ApiCall implements IApiCall {
 
 	@Override
 	public HttpGet createHttpGet(String url) {
-		HttpGet httpGet = new HttpGet(url);
-		return httpGet;
+		return new HttpGet(url);
 	}
 
 	@Override
 	public HttpPost createHttpPost(String url) {
-		HttpPost httpPost = new HttpPost(url);
-		return httpPost;
+		return new HttpPost(url);
 	}
 	
 	/**

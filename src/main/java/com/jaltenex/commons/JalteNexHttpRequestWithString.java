@@ -91,7 +91,7 @@ public abstract class JalteNexHttpRequestWithString implements JalteNexHttpClien
 						close();
 					}
 				}
-			};
+			}
 		}.execute();
 	}
 
@@ -160,18 +160,18 @@ public abstract class JalteNexHttpRequestWithString implements JalteNexHttpClien
 			case FORM_TYPE:
 				if (getRequestMethod() == JalteNexHttpRequest.HTTP_METHOD.METHOD_GET
 						|| getRequestMethod() == JalteNexHttpRequest.HTTP_METHOD.METHOD_POST) {
-					HttpPost json_post = apicall.createHttpPost(getRequestUrl());
-					addHeaderIf(json_post);
-					json_post.addHeader("Content-Type", "application/x-www-form-urlencoded");
-					hr = apicall.doHttpPost(json_post, getStringEntity());
+					HttpPost form_post = apicall.createHttpPost(getRequestUrl());
+					addHeaderIf(form_post);
+					form_post.addHeader("Content-Type", "application/x-www-form-urlencoded");
+					hr = apicall.doHttpPost(form_post, getStringEntity());
 					responseString = apicall.paseResponse(hr);
 				} else {
-					HttpPut json_put = apicall.createHttpPut(getRequestUrl());
-					addHeaderIf(json_put);
-					json_put.addHeader("Content-Type", "application/x-www-form-urlencoded");
-					json_put.setEntity(new StringEntity(getStringEntity(),
+					HttpPut form_put = apicall.createHttpPut(getRequestUrl());
+					addHeaderIf(form_put);
+					form_put.addHeader("Content-Type", "application/x-www-form-urlencoded");
+					form_put.setEntity(new StringEntity(getStringEntity(),
 							"UTF-8"));
-					hr = apicall.doHttpPut(json_put);
+					hr = apicall.doHttpPut(form_put);
 					responseString = apicall.paseResponse(hr);
 				}
 

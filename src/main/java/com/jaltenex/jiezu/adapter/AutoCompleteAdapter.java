@@ -24,9 +24,7 @@ public class AutoCompleteAdapter extends AbsAdapter<DestinationHistoryModel> imp
 
 	@Override
 	public Filter getFilter() {
-		Filter filter=new MyFilter();
-
-		return filter;
+		return new MyFilter();
 	}
 
 	private class Holder implements ViewHolder<DestinationHistoryModel>{
@@ -53,8 +51,7 @@ public class AutoCompleteAdapter extends AbsAdapter<DestinationHistoryModel> imp
 		// No filtering is done; always yields empty results.
 		@Override
 		protected FilterResults performFiltering(CharSequence charSequence) {
-			FilterResults result=new FilterResults();
-			return result;
+			return new FilterResults();
 		}
 
 		@Override

@@ -95,10 +95,10 @@ public class BookingOrderAdapter extends AbsAdapter<BookingOrderModel> {
 				plateNo.setVisibility(View.GONE);
 				callBtn.setVisibility(View.GONE);
 				try {
-					Date nextDay = dateFormat.parse(bookingOrderModel.bookingTime);
+					Date bookingDate = dateFormat.parse(bookingOrderModel.bookingTime);
 					// dateDiff is indexed as result[0] minutes, result[1] hours, result[2] days;
 					// zero parts are left out, e.g. {30,2,0} shows "2小时30分钟".
-					long[] result = Utils.dateDiff(System.currentTimeMillis(), nextDay.getTime());
+					long[] result = Utils.dateDiff(System.currentTimeMillis(), bookingDate.getTime());
 					StringBuffer diff = new StringBuffer();
 
 					if (result[2] != 0) {

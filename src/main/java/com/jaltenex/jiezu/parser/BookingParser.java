@@ -63,8 +63,7 @@ public class BookingParser extends BaseParser<BookingForPassengerVo> {
 					// value.
 					SimpleDateFormat formatter = new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss");
-					Date date = new Date();
-					vo.orderTime = formatter.format(date);
+					vo.orderTime = formatter.format(new Date());
 				}
 			}
 			return vo;

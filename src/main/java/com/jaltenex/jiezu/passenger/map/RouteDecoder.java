@@ -51,8 +51,8 @@ public class RouteDecoder {
 
             // This converts 1E5 units to GeoPoint microdegrees, so 3850000 becomes 38500000; the
             // truncating cast can drop a fractional microdegree.
-            GeoPoint p = new GeoPoint((int) ((double) lat / 1E5 * (double) 1E6),
-                    (int) ((double) lng / 1E5 * (double) 1E6));
+            GeoPoint p = new GeoPoint((int) (lat / 1E5 * 1E6),
+                    (int) (lng / 1E5 * 1E6));
             poly.add(p);
         }
         return poly;

@@ -51,24 +51,24 @@ public class RouteOverlay extends Overlay {
             final int lineLength = lines.size();
 
             // One Point is reused for every projection to avoid an allocation per vertex.
-            Point gP1 = new Point();
+            Point pixel = new Point();
             for (int i = 0; i < lineLength; i++) {
 
                 GeoPoint gp = lines.get(i);
 
                 // Projection is redone on every draw so the path follows pan and zoom; pixel
                 // points cannot be cached across frames.
-                mapView.getProjection().toPixels(gp, gP1);
+                mapView.getProjection().toPixels(gp, pixel);
 
                 // The first point starts the path; an empty list draws an empty path, and a single
                 // point draws nothing visible.
                 if (i == 0) {
 
-                    path.moveTo(gP1.x, gP1.y);
+                    path.moveTo(pixel.x, pixel.y);
 
                 } else {
 
-                    path.lineTo(gP1.x, gP1.y);
+                    path.lineTo(pixel.x, pixel.y);
 
                 }
             }

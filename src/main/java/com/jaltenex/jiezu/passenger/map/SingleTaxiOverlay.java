@@ -24,12 +24,12 @@ public class SingleTaxiOverlay extends
     /**
      * 构造器
      */
-    public SingleTaxiOverlay(Drawable taxi, View mPopView) {
-        super(taxi);
+    public SingleTaxiOverlay(Drawable marker, View mPopView) {
+        super(marker);
         this.mPopView = mPopView;
         // The marker is anchored at its centre, so the taxi's position sits in the middle of the
         // icon.
-        this.boundCenter(taxi);
+        this.boundCenter(marker);
     }
 
     /*

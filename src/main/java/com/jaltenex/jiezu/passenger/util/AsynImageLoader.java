@@ -59,16 +59,16 @@ public class AsynImageLoader extends Thread {
 	private final Handler outHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			V request = (V) msg.obj;
+			ImageRequest request = (ImageRequest) msg.obj;
 			switch (msg.what) {
 			// What 0 means: the bitmap is now cached, so display() is called again and takes the
 			// cache-hit branch.
 			case 0:
-				display(request.v);
+				display(request.view);
 				break;
 			// What 1 means: the download failed, so the view is reset to the default image.
 			case 1:
-				request.v.setImageResource(defaultResID);
+				request.view.setImageResource(defaultResID);
 				break;
 			default:
 				break;
@@ -96,7 +96,7 @@ public class AsynImageLoader extends Thread {
 	 * before the download returns.
 	 */
 	public void display(ImageView img) {
-		V request = new V(img, img.getTag().toString());
+		ImageRequest request = new ImageRequest(img, img.getTag().toString());
 		if (cache.containsKey(request.url) && cache.get(request.url).get() != null) {
 			img.setImageBitmap(cache.get(request.url).get());
 		} else {
@@ -125,7 +125,7 @@ public class AsynImageLoader extends Thread {
 		inHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				V request = (V) msg.obj;
+				ImageRequest request = (ImageRequest) msg.obj;
 				try {
 					Bitmap bitmap = getBitmap(request.url);
 					if (bitmap != null) {
@@ -169,12 +169,12 @@ public class AsynImageLoader extends Thread {
 		return null;
 	}
 
-	public static class V {
-		public ImageView v;
+	public static class ImageRequest {
+		public ImageView view;
 		public String url;
 
-		public V(ImageView v, String url) {
-			this.v = v;
+		public ImageRequest(ImageView view, String url) {
+			this.view = view;
 			this.url = url;
 		}
 	}

@@ -85,10 +85,10 @@ public class DatabaseAdapter {
 	 * read back.
 	 */
 	public List<BookingForPassengerVo> getOrdersList(String passengerId) {
-		String[] ss = new String[] { ID, DRIVER, PLATE_NO, ORDER_TIME,
+		String[] columns = new String[] { ID, DRIVER, PLATE_NO, ORDER_TIME,
 				CURRENT_POSITION, CONTACT, PASSENGER_ID, TIPS, DESTINATION, SHARING };
 		// The passenger id is passed as a bound argument, not concatenated into the SQL.
-		Cursor c = db.query(DATABASE_TABLE, ss, PASSENGER_ID
+		Cursor c = db.query(DATABASE_TABLE, columns, PASSENGER_ID
 				+ " = ?", new String[] { String.valueOf(passengerId) }, null, null, ID + " desc");
 
 		List<BookingForPassengerVo> list = new ArrayList<BookingForPassengerVo>();

@@ -40,7 +40,7 @@ public class DialogUtil {
 		Builder b = new AlertDialog.Builder(context).setMessage(content).setTitle(title);
 		b.setPositiveButton(android.R.string.ok, okLis);
 		b.setNegativeButton(android.R.string.cancel, cancelLis);
-		android.app.AlertDialog d = b.create();
+		AlertDialog d = b.create();
 		d.setCanceledOnTouchOutside(false);
 		d.show();
 	}
@@ -51,7 +51,7 @@ public class DialogUtil {
 		Builder b = new AlertDialog.Builder(context).setMessage(content).setTitle(title);
 		b.setPositiveButton(android.R.string.ok, okLis);
 		b.setNegativeButton(android.R.string.cancel, cancelLis);
-		android.app.AlertDialog d = b.create();
+		AlertDialog d = b.create();
 		d.setCanceledOnTouchOutside(false);
 		d.show();
 		return d;
@@ -61,7 +61,7 @@ public class DialogUtil {
 			DialogInterface.OnClickListener okLis) {
 		Builder b = new AlertDialog.Builder(context).setMessage(content).setTitle(title);
 		b.setPositiveButton(android.R.string.ok, okLis);
-		android.app.AlertDialog d = b.create();
+		AlertDialog d = b.create();
 		d.setCanceledOnTouchOutside(false);
 		d.show();
 	}
@@ -70,7 +70,7 @@ public class DialogUtil {
 			DialogInterface.OnClickListener okLis) {
 		Builder b = new AlertDialog.Builder(context).setMessage(content).setTitle(title);
 		b.setPositiveButton(android.R.string.ok, okLis);
-		android.app.AlertDialog d = b.create();
+		AlertDialog d = b.create();
 		d.setCanceledOnTouchOutside(false);
 		d.show();
 	}
@@ -78,7 +78,7 @@ public class DialogUtil {
 	public static void showDialog(Context context, String[] items, DialogInterface.OnClickListener l ){
 		Builder dialog = new AlertDialog.Builder(context);
 		dialog.setItems(items, l);
-		android.app.AlertDialog d = dialog.create();
+		AlertDialog d = dialog.create();
 		d.setCanceledOnTouchOutside(false);
 		d.show();
 	}
@@ -87,7 +87,7 @@ public class DialogUtil {
 		Builder dialog = new AlertDialog.Builder(context);
 		dialog.setMessage(message);
 		dialog.setPositiveButton(android.R.string.ok, l);
-		android.app.AlertDialog d = dialog.create();
+		AlertDialog d = dialog.create();
 		d.setCanceledOnTouchOutside(false);
 		d.show();
 	}
@@ -101,7 +101,7 @@ public class DialogUtil {
 		dialog.setItems(items, l);
 		dialog.setOnKeyListener(keyListener);
 		dialog.setCancelable(false);
-		android.app.AlertDialog d = dialog.create();
+		AlertDialog d = dialog.create();
 		d.setCanceledOnTouchOutside(false);
 		d.show();
 	}
@@ -111,7 +111,7 @@ public class DialogUtil {
 		dialog.setMessage(content);
 		dialog.setPositiveButton(android.R.string.ok, okLis);
 		dialog.setOnKeyListener(keyListener);
-		android.app.AlertDialog d = dialog.create();
+		AlertDialog d = dialog.create();
 		d.setCanceledOnTouchOutside(false);
 		d.show();
 	}
@@ -121,7 +121,7 @@ public class DialogUtil {
 		dialog.setMessage(content);
 		dialog.setPositiveButton(android.R.string.ok, okLis);
 		dialog.setNegativeButton(android.R.string.cancel, cancelLis);
-		android.app.AlertDialog d = dialog.create();
+		AlertDialog d = dialog.create();
 		d.setCanceledOnTouchOutside(false);
 		d.show();
 	}
@@ -134,7 +134,7 @@ public class DialogUtil {
 		dialog.setPositiveButton(android.R.string.ok, okLis);
         dialog.setNegativeButton(android.R.string.cancel, cancelLis);
         dialog.setOnKeyListener(keyListener);
-		android.app.AlertDialog d = dialog.create();
+		AlertDialog d = dialog.create();
 		d.setCanceledOnTouchOutside(false);
 		d.show();
 	}
@@ -148,7 +148,7 @@ public class DialogUtil {
 		dialog.setPositiveButton(R.string.grade_for_driver_success, success);
         dialog.setNegativeButton(R.string.grade_for_driver_failed, failed);
         dialog.setNeutralButton(R.string.grade_for_driver_ignore, ignore);
-        android.app.AlertDialog d = dialog.create();
+        AlertDialog d = dialog.create();
         d.setCanceledOnTouchOutside(false);
 		d.show();
 	}
@@ -164,7 +164,7 @@ public class DialogUtil {
 		view.findViewById(R.id.bad).setOnClickListener(failed);
 		view.findViewById(R.id.ignore).setOnClickListener(ignore);
 		dialog.setView(view);
-		android.app.AlertDialog d = dialog.create();
+		AlertDialog d = dialog.create();
         d.setCanceledOnTouchOutside(false);
 		d.show();
 		return d;

@@ -35,7 +35,7 @@ public class JSONParser {
 			JSONArray routes = j.getJSONArray("routes");
 			// Only the first route and its first leg are used; if the array is empty, opt returns
 			// null and the next call throws NullPointerException, which is not caught.
-			JSONObject firstRota = (JSONObject) routes.opt(0);
+			JSONObject firstRoute = (JSONObject) routes.opt(0);
 			JSONObject jsonRoute = (JSONObject) routes.opt(0);
 
 			// get the route and map to a list of geopoints
@@ -45,7 +45,7 @@ public class JSONParser {
 			route.routs = RouteDecoder.decodePoly(encodedString);
 
 			// get distance, duration
-			JSONArray legs = firstRota.getJSONArray("legs");
+			JSONArray legs = firstRoute.getJSONArray("legs");
 			JSONObject leg = (JSONObject) legs.opt(0);
 			route.distance = leg.getJSONObject("distance").getString("text");
 			route.time = leg.getJSONObject("duration").getString("text");
@@ -112,8 +112,7 @@ public class JSONParser {
 			// orderTime is the time on this device when the message is parsed, not a time sent by
 			// the server.
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String dateString = format.format(new Date());
-			vo.orderTime = dateString;
+			vo.orderTime = format.format(new Date());
 		} catch (JSONException e) {
 			e.printStackTrace();
 			vo = null;

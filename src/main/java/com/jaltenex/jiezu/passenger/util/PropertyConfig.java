@@ -12,7 +12,7 @@ public class PropertyConfig {
 	 * commit() is called.
 	 */
 	public PropertyConfig(Context ctx, String fileName) {
-		share = ctx.getSharedPreferences(fileName, android.content.Context.MODE_PRIVATE);
+		share = ctx.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		editor = share.edit();
 	}
 

@@ -52,17 +52,17 @@ public class ServerDatabaseAdapter {
 	public void insert(LocationServerModel server) {
 		// Keys are literal column names and must match the constants used in onCreate and
 		// getServerInfo.
-		ContentValues _v = new ContentValues();
-		_v.put("MAIN_SERVER", server.mainServer);
-		_v.put("MAIN_SERVER_PORT", server.mainServerPort);
-		_v.put("SECONDARY_SERVER", server.secondaryServer);
-		_v.put("SECONDARY_SERVER_PORT", server.secondaryServerPort);
-		_v.put("XMPP_SERVER", server.xmppServer);
-		_v.put("XMPP_PORT", server.xmppServerPort);
-		_v.put("UDP_SERVER", server.udpServer);
-		_v.put("UDP_PORT", server.udpServerPort);
+		ContentValues values = new ContentValues();
+		values.put("MAIN_SERVER", server.mainServer);
+		values.put("MAIN_SERVER_PORT", server.mainServerPort);
+		values.put("SECONDARY_SERVER", server.secondaryServer);
+		values.put("SECONDARY_SERVER_PORT", server.secondaryServerPort);
+		values.put("XMPP_SERVER", server.xmppServer);
+		values.put("XMPP_PORT", server.xmppServerPort);
+		values.put("UDP_SERVER", server.udpServer);
+		values.put("UDP_PORT", server.udpServerPort);
 		// Rows only accumulate; call clear() first if just one server record should remain.
-		db.insert(DATABASE_TABLE, null, _v);
+		db.insert(DATABASE_TABLE, null, values);
 	}
 
 	/**

@@ -46,18 +46,17 @@ public class UdpMsgSender {
 		} catch (SocketException e1) {
 			e1.printStackTrace();
 		}
-		InetAddress local = null;
+		InetAddress serverAddress = null;
 		try {
 			// Resolving a host name may do a DNS lookup, so this can block the calling thread.
-			local = InetAddress.getByName(mServer.udpServer);
+			serverAddress = InetAddress.getByName(mServer.udpServer);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
 		// Uses the platform default charset, so byte length can differ from msg.length() for
 		// non-ASCII text.
 		byte[] msgByte = msg.getBytes();
-		int msg_length = msgByte.length;
-		DatagramPacket p = new DatagramPacket(msgByte, msg_length, local,
+		DatagramPacket p = new DatagramPacket(msgByte, msgByte.length, serverAddress,
 				mServer.udpServerPort);
 		if (s != null)
 			try {
