@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParser;
  */
 public class PingProvider implements IQProvider {
 	//将IQ消息转化为自己定义的IQ消息
-	public IQ parseIQ(XmlPullParser paramXmlPullParser) throws Exception {
+	public IQ parseIQ(XmlPullParser parser) throws Exception {
 		return new Ping();
 	}
 }

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
 
+import com.jaltenex.jiezu.passenger.model.Constants;
 import com.jaltenex.jiezu.passenger.util.LogUtil;
 
 public class PushService extends Service {
@@ -31,7 +32,7 @@ public class PushService extends Service {
 			LogUtil.debug("onStartCommand " + cmd);
 
 			switch (cmd) {
-				case 1000: {
+				case Constants.SERVICE_STATUS.START: {
 					xmppManager.submitTask(new Runnable() {
 						public void run() {
 							start();
@@ -40,7 +41,7 @@ public class PushService extends Service {
 				}
 				break;
 
-				case 1001: {
+				case Constants.SERVICE_STATUS.CONNECT: {
 					xmppManager.submitTask(new Runnable() {
 						public void run() {
 							start();
@@ -49,7 +50,7 @@ public class PushService extends Service {
 				}
 				break;
 
-				case 1002: {
+				case Constants.SERVICE_STATUS.DISCONNECT: {
 					xmppManager.submitTask(new Runnable() {
 						public void run() {
 							xmppManager.disconnect();
@@ -59,7 +60,6 @@ public class PushService extends Service {
 				}
 				break;
 				default:
-					;
 					break;
 			}
 

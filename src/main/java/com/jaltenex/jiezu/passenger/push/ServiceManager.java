@@ -3,6 +3,8 @@ package com.jaltenex.jiezu.passenger.push;
 import android.content.Context;
 import android.content.Intent;
 
+import com.jaltenex.jiezu.passenger.model.Constants;
+
 public class ServiceManager {
 
 	private final Context mContext;
@@ -20,7 +22,7 @@ public class ServiceManager {
 			public void run() {
 				Intent intent = new Intent("com.jaltenex.jiezu.passenger.push.PUSHSERVICE");
 				intent.setPackage(mContext.getPackageName());
-				intent.putExtra("CMD", 1000);
+				intent.putExtra("CMD", Constants.SERVICE_STATUS.START);
 				mContext.startService(intent);
 			}
 		}).start();
@@ -45,7 +47,7 @@ public class ServiceManager {
 			public void run() {
 				Intent intent = new Intent("com.jaltenex.jiezu.passenger.push.PUSHSERVICE");
 				intent.setPackage(mContext.getPackageName());
-				intent.putExtra("CMD", 1001);
+				intent.putExtra("CMD", Constants.SERVICE_STATUS.CONNECT);
 				mContext.startService(intent);
 			}
 		}).start();
@@ -56,7 +58,7 @@ public class ServiceManager {
 			public void run() {
 				Intent intent = new Intent("com.jaltenex.jiezu.passenger.push.PUSHSERVICE");
 				intent.setPackage(mContext.getPackageName());
-				intent.putExtra("CMD", 1002);
+				intent.putExtra("CMD", Constants.SERVICE_STATUS.DISCONNECT);
 				mContext.startService(intent);
 			}
 		}).start();

@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.jaltenex.jiezu.passenger.map.SingleTaxiLocationOverlayItem;
 import com.jaltenex.jiezu.passenger.model.BookingForPassengerVo;
+import com.jaltenex.jiezu.passenger.model.Constants;
 import com.jaltenex.jiezu.passenger.model.MPacket;
 import com.jaltenex.jiezu.passenger.push.NotifyUtils;
 import com.jaltenex.jiezu.passenger.ui.MapUI;
@@ -106,20 +107,20 @@ public class MessageReceiver extends BroadcastReceiver {
 									.parserBooking(obj.getBody());
 							if (booking == null) {
 								// A booking body that fails to parse is reported as code -1.
-								handler.sendEmptyMessage(-1);
+								handler.sendEmptyMessage(Constants.BOOKING_STATUS.ERROR);
 								return;
 							}
 							// Status 1 sends code 1 with the booking, status 2 sends code 2, and
 							// any other status sends code 3 without data.
-							if (booking.status == 1) {
+							if (booking.status == Constants.BOOKING_STATUS.MATCHED) {
 								handler.sendMessage(handler.obtainMessage(
-										1, booking));
+										Constants.BOOKING_STATUS.MATCHED, booking));
 
 								MsgParser.this.notify(ctx
 										.getString(R.string.notification_title_matched));
 
-							} else if (booking.status == 2) {
-								handler.sendEmptyMessage(2);
+							} else if (booking.status == Constants.BOOKING_STATUS.SUCCESS) {
+								handler.sendEmptyMessage(Constants.BOOKING_STATUS.SUCCESS);
 
 								MsgParser.this.notify(ctx
 										.getString(R.string.notification_title_on_board));
@@ -134,7 +135,7 @@ public class MessageReceiver extends BroadcastReceiver {
 								// Code 1000 carries the parsed vehicle position; a position that
 								// fails to parse sends nothing.
 								handler.sendMessage(handler.obtainMessage(
-										1000, point));
+										Constants.TAXI_POSITION, point));
 							}
 						} else if (obj.getSubject().equals(
 								"PUSH_MSG_BOOKING_CANCEL")) {
@@ -152,11 +153,11 @@ public class MessageReceiver extends BroadcastReceiver {
 								"PUSH_MSG_BOOKING_TIMEOUT")) {
 							// Timeout is code 4 and no-vehicle is code 6, both with obj set to 0.
 							handler.sendMessage(handler.obtainMessage(
-									4, 0));
+									Constants.BOOKING_STATUS.TIME_OUT, 0));
 						} else if (obj.getSubject().equals(
 								"PUSH_MSG_NO_AVAILABLE_VEHICLE")) {
 							handler.sendMessage(handler.obtainMessage(
-									6, 0));
+									Constants.BOOKING_STATUS.NO_AVAILABLE_VEHICLE, 0));
 						}
 					}
 				}
@@ -173,10 +174,10 @@ public class MessageReceiver extends BroadcastReceiver {
 		 */
 		public void notify(String contentText) {
 
-			String currentItem = Utils.getCurrentActivityName(ctx);
+			String currentActivityName = Utils.getCurrentActivityName(ctx);
 
-			if (currentItem != null
-					&& (currentItem.equals("MapUI") || currentItem
+			if (currentActivityName != null
+					&& (currentActivityName.equals("MapUI") || currentActivityName
 							.equals("CallCabActivity"))) {
 				return;
 			}
@@ -191,10 +192,10 @@ public class MessageReceiver extends BroadcastReceiver {
 		 */
 		public void notify(String contentText, String Summary) {
 
-			String currentItem = Utils.getCurrentActivityName(ctx);
+			String currentActivityName = Utils.getCurrentActivityName(ctx);
 
-			if (currentItem != null
-					&& (currentItem.equals("MapUI") || currentItem
+			if (currentActivityName != null
+					&& (currentActivityName.equals("MapUI") || currentActivityName
 							.equals("CallCabActivity"))) {
 				return;
 			}

@@ -86,7 +86,7 @@ public class DialogCounterTask extends Thread {
 		_buttonText = _button.getText().toString();
 		// The first tick is queued at once, so the label shows the full count before the first
 		// one-second sleep.
-		handler.sendEmptyMessage((int) _time);
+		handler.sendEmptyMessage(_time);
 	}
 
 	public DialogCounterTask(TextView label, int time, DialogCounterTaskCallback callback) {
@@ -106,7 +106,7 @@ public class DialogCounterTask extends Thread {
 		while (_time > 0) {
 			try {
 				sleep(1000);
-				handler.sendEmptyMessage((int) _time);
+				handler.sendEmptyMessage(_time);
 			} catch (InterruptedException e) {
 				// Ignored
 			}

@@ -3,6 +3,7 @@ package com.jaltenex.jiezu.passenger.task;
 import android.content.Context;
 
 import com.jaltenex.commons.JalteNexHttpRequest;
+import com.jaltenex.jiezu.passenger.model.Constants;
 import com.jaltenex.jiezu.passenger.model.TokenModel;
 import com.jaltenex.jiezu.passenger.util.LogUtil;
 import com.jaltenex.jiezu.passenger.util.Utils;
@@ -57,7 +58,7 @@ public class QueryBookingHistoryTask extends JalteNexHttpRequest {
 
 		// With 20 records per page, page 3 requests records 41 to 60, assuming the server counts
 		// pages from 1.
-		url.append("&pageSize=").append(20).append("&pageNo=").append(page);
+		url.append("&pageSize=").append(Constants.PAGE_SIZE).append("&pageNo=").append(page);
 
 		LogUtil.debug(url.toString());
 		return url.toString();

@@ -58,12 +58,12 @@ public class UnConfirmBookingTask extends JalteNexHttpRequestWithString {
 
     @Override
     public String getStringEntity() {
-        JSONObject passengerVo = new JSONObject();
+        JSONObject bookingMsg = new JSONObject();
         try {
             // A null reason makes JSONObject drop the key, so the body becomes {"bookingMsg":{}}.
-            passengerVo.put("cause", this.reason);
+            bookingMsg.put("cause", this.reason);
             JSONObject param = new JSONObject();
-            param.put("bookingMsg", passengerVo);
+            param.put("bookingMsg", bookingMsg);
             return param.toString();
         } catch (JSONException e) {
             e.printStackTrace();

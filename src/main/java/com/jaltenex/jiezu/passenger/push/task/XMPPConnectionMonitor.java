@@ -1,5 +1,6 @@
 package com.jaltenex.jiezu.passenger.push.task;
 
+import com.jaltenex.jiezu.passenger.model.Constants;
 import com.jaltenex.jiezu.passenger.push.XMPPManager;
 import com.jaltenex.jiezu.passenger.util.LogUtil;
 import com.jaltenex.jiezu.passenger.util.StateUtil;
@@ -21,7 +22,7 @@ public class XMPPConnectionMonitor extends Thread {
         try {
             while (!isInterrupted()) {
                 while (xmppManager.isConnected()) {
-                    sleep(5 * 1000);
+                    sleep(Constants.TIMER.XMPP_CONNECTION_MONITOR_INTERVAL * 1000);
                 }
 
                 while (!StateUtil.netAvailable(xmppManager.getContext())) {
