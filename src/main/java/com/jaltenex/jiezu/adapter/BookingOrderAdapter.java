@@ -159,8 +159,8 @@ public class BookingOrderAdapter extends AbsAdapter<BookingOrderModel> {
 				boolean isTimeout;
 
 				@Override
-				public void onSuccess(final JalteNexHttpResponse aegisHttpResponse) {
-					onSuccessHandler(aegisHttpResponse);
+				public void onSuccess(final JalteNexHttpResponse response) {
+					onSuccessHandler(response);
 				}
 
 				private void onSuccessHandler(JalteNexHttpResponse response) {
@@ -194,8 +194,8 @@ public class BookingOrderAdapter extends AbsAdapter<BookingOrderModel> {
 						task.asyncExecute(new JalteNexHttpClient.OnAsynExecute() {
 
 							@Override
-							public void onSuccess(final JalteNexHttpResponse aegisHttpResponse) {
-								onSuccessHandler(aegisHttpResponse);
+							public void onSuccess(final JalteNexHttpResponse response) {
+								onSuccessHandler(response);
 							}
 
 							@Override

@@ -61,11 +61,11 @@ public abstract class AbstractActivity extends Activity {
     private void restorePassengerInfo(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             LogUtil.debug("AbstractActivity.restorePassengerInfo()");
-            this.passengerInfo = ((PassengerInfo) savedInstanceState.getSerializable("passengerInfo"));
-            this.mServer = ((LocationServerModel) savedInstanceState.getSerializable("serverInfo"));
+            this.passengerInfo = (PassengerInfo) savedInstanceState.getSerializable("passengerInfo");
+            this.mServer = (LocationServerModel) savedInstanceState.getSerializable("serverInfo");
             // The token is stored under the key "access-token", the same text as the HTTP header
             // name.
-            this.mToken = ((TokenModel) savedInstanceState.getSerializable("access-token"));
+            this.mToken = (TokenModel) savedInstanceState.getSerializable("access-token");
         }
     }
 

@@ -118,7 +118,7 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
 
     private MKSearch poiSearch = null;
 
-    private boolean flag = true;
+    private boolean isStartSearch = true;
 
     private List<DestinationHistoryModel> result = new ArrayList<DestinationHistoryModel>();
 
@@ -230,7 +230,7 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
                 if ("".equals(s.toString()) && !startAddress.equals(s.toString())) {
                     isSelectedStartAutoCompleteViewItem = false;
                 } else {
-                    flag = true;
+                    isStartSearch = true;
                     if (!isSelectedStartAutoCompleteViewItem) {
                         LogUtil.error("mStartEditText afterTextChanged" + isSelectedStartAutoCompleteViewItem);
                         poiSearch.poiSearchInCity("", s.toString());
@@ -290,7 +290,7 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
                 if ("".equals(s.toString())) {
                     isSelectedEndAutoCompleteViewItem = false;
                 } else {
-                    flag = false;
+                    isStartSearch = false;
                     if (!isSelectedEndAutoCompleteViewItem) {
                         LogUtil.error("mEndEditText afterTextChanged" + isSelectedEndAutoCompleteViewItem);
                         poiSearch.poiSearchInCity("", s.toString());
@@ -348,11 +348,10 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
 
         mTipsEditText = (EditText) findViewById(R.id.tips);
         
-        // This local flag hides the boolean field of the same name. A TIP_FLAG of 0 hides the
-        // whole tip row.
-        int flag = sPropertyConfig.getInt("TIP_FLAG");
+        // A TIP_FLAG of 0 hides the whole tip row.
+        int tipFlag = sPropertyConfig.getInt("TIP_FLAG");
         
-        if (flag == 0){
+        if (tipFlag == 0){
         	tipLayout.setVisibility(View.GONE);
         }
 
@@ -421,24 +420,24 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
 
                 DecimalFormat df = new DecimalFormat(".######"); // 精确到小数点后6位
 
-                // flag shows which box started the current search: true after the start text
+                // isStartSearch shows which box started the current search: true after the start text
                 // changes, false after the end text changes. The result list is shared and cleared
                 // for every response, so only the box that asked gets a new drop-down.
-                if (flag) {
+                if (isStartSearch) {
                     // After the user picks a start item from the list, incoming results are
                     // ignored so the chosen entry is not replaced.
                     if(isSelectedStartAutoCompleteViewItem){
                         return;
                     }
                     if (!isSelectedStartAutoCompleteViewItem&&poiResult.getAllPoi() != null) {
-                        for (MKPoiInfo kpi : poiResult.getAllPoi()) {
+                        for (MKPoiInfo poi : poiResult.getAllPoi()) {
                             DestinationHistoryModel model = new DestinationHistoryModel();
-                            model.destination = kpi.name;
+                            model.destination = poi.name;
                             // The map SDK gives coordinates in millionths of a degree. For
                             // example, 39915000 / 1000000 becomes "39.915". The ".######" format
                             // keeps at most six decimals and drops trailing zeros.
-                            model.lat = df.format((double) kpi.pt.getLatitudeE6() / 1000000);
-                            model.lng = df.format((double) kpi.pt.getLongitudeE6() / 1000000);
+                            model.lat = df.format((double) poi.pt.getLatitudeE6() / 1000000);
+                            model.lng = df.format((double) poi.pt.getLongitudeE6() / 1000000);
                             result.add(model);
                         }
                         ArrayAdapter<DestinationHistoryModel> startAdapter = new ArrayAdapter<DestinationHistoryModel>(
@@ -451,11 +450,11 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
                     // drop-down.
                     if (!isSelectedEndAutoCompleteViewItem) {
                         if(poiResult.getAllPoi() != null){
-                            for (MKPoiInfo kpi : poiResult.getAllPoi()) {
+                            for (MKPoiInfo poi : poiResult.getAllPoi()) {
                                 DestinationHistoryModel model = new DestinationHistoryModel();
-                                model.destination = kpi.name;
-                                model.lat = df.format((double) kpi.pt.getLatitudeE6() / 1000000);
-                                model.lng = df.format((double) kpi.pt.getLongitudeE6() / 1000000);
+                                model.destination = poi.name;
+                                model.lat = df.format((double) poi.pt.getLatitudeE6() / 1000000);
+                                model.lng = df.format((double) poi.pt.getLongitudeE6() / 1000000);
                                 result.add(model);
                             }
 
@@ -1185,7 +1184,6 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 int selected_day = wv_day.getCurrentItem();
                 int selected_hour = wv_hours.getCurrentItem();
-                wv_mins.getCurrentItem();
 
                 // When today and the current hour are selected, turning the minute wheel resets
                 // the minutes to 31 minutes ahead, as adjustMinute does. If the current minute is
@@ -1272,10 +1270,8 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
         btn_sure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                String partten = "00";
-                DecimalFormat decimal = new DecimalFormat(partten);
+                DecimalFormat decimal = new DecimalFormat("00");
                 Calendar calendar = Calendar.getInstance();
-                calendar = Calendar.getInstance();
                 int selected_day = wv_day.getCurrentItem();
                 calendar.add(Calendar.DATE, selected_day); // 今天、明天、后天
 

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.jaltenex.commons.JalteNexHttpClient;
 import com.jaltenex.commons.JalteNexHttpResponse;
 import com.jaltenex.jiezu.parser.PassengerParser;
+import com.jaltenex.jiezu.passenger.model.Constants;
 import com.jaltenex.jiezu.passenger.model.PassengerInfo;
 import com.jaltenex.jiezu.passenger.task.QueryPassengerTask;
 import com.jaltenex.jiezu.passenger.util.DialogUtil;
@@ -73,7 +74,7 @@ public class ConsumerInfo extends AbstractActivity {
 						LogUtil.debug("PostTimerTask.status" + mApplication.getPassengerStatus());
 						// Logout is refused while the passenger status is non-zero. Only status 0
 						// releases the activities and returns to Login.
-						if (mApplication.getPassengerStatus() != 0) {
+						if (mApplication.getPassengerStatus() != Constants.PASSENGER_STATUS.FREE) {
 							DialogUtil.showDialog(ConsumerInfo.this, "", getString(R.string.logout_warning), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -199,7 +200,7 @@ public class ConsumerInfo extends AbstractActivity {
 					// dismissal and the returned value depend on the flag.
 					if (!isTimeout)
 						DialogUtil.close();
-					return isTimeout ? false : true;
+					return !isTimeout;
 				}
 			});
 		}

@@ -89,26 +89,26 @@ public class FlashScreen extends AbstractActivity {
 							}
 						});
 					} else if (mParser.getResponseCode() == 5002) {
-						AlertDialog.Builder si_alert = new AlertDialog.Builder(context);
-						si_alert.setTitle(R.string.optional_alert_title);
+						AlertDialog.Builder builder = new AlertDialog.Builder(context);
+						builder.setTitle(R.string.optional_alert_title);
 						if (model != null && model.desc != null && !"".equals(model.desc)) {
-							si_alert.setMessage(model.desc);
+							builder.setMessage(model.desc);
 						}
-						si_alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								gotoDownload(model.url);
 								finish();
 							}
 						});
-						si_alert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+						builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								goLogin();
 							}
 						});
-						AlertDialog alertDialog = si_alert.create();
+						AlertDialog alertDialog = builder.create();
 						alertDialog.setCanceledOnTouchOutside(false);
 						alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						// The dialog is only shown if the activity is not finishing, because

@@ -14,6 +14,7 @@ import com.jaltenex.commons.JalteNexHttpClient.OnAsynExecute;
 import com.jaltenex.commons.JalteNexHttpResponse;
 import com.jaltenex.jiezu.parser.DefaultParser;
 import com.jaltenex.jiezu.passenger.model.BookingForPassengerVo;
+import com.jaltenex.jiezu.passenger.model.Constants;
 import com.jaltenex.jiezu.passenger.task.EvaluateDriverTask;
 import com.jaltenex.jiezu.passenger.task.ReportBlackVehicleTask;
 import com.jaltenex.jiezu.passenger.util.DialogUtil;
@@ -192,7 +193,7 @@ public class HistoryOrderDetailActivity extends AbstractActivity {
 
 			@Override
 			public void onClick(View v) {
-				evaluateDriver(driverId, 1);
+				evaluateDriver(driverId, Constants.EVALUATE.GOOD);
 				alertDialog.cancel();
 			}
 		});
@@ -200,7 +201,7 @@ public class HistoryOrderDetailActivity extends AbstractActivity {
 
 			@Override
 			public void onClick(View v) {
-				evaluateDriver(driverId, -1);
+				evaluateDriver(driverId, Constants.EVALUATE.BAD);
 				alertDialog.cancel();
 			}
 		});

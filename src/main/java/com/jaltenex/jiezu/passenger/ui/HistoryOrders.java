@@ -13,6 +13,7 @@ import com.jaltenex.commons.JalteNexHttpResponse;
 import com.jaltenex.jiezu.adapter.HistoryOrdersAdapter;
 import com.jaltenex.jiezu.parser.BookingHistoryParser;
 import com.jaltenex.jiezu.passenger.model.BookingHistoryModel;
+import com.jaltenex.jiezu.passenger.model.Constants;
 import com.jaltenex.jiezu.passenger.task.QueryBookingHistoryTask;
 import com.jaltenex.jiezu.passenger.util.DialogUtil;
 import com.jaltenex.jiezu.passenger.util.LogUtil;
@@ -111,7 +112,7 @@ public class HistoryOrders extends AbstractActivity {
 	private int getTotalPage(int totalCount) {
 		// Rounds up with 20 per page. For example, 20 gives 1, 21 gives 2, and 45 gives 3. A count
 		// of 0 gives 1.
-		return ((totalCount - 1)/20) + 1;
+		return ((totalCount - 1)/Constants.PAGE_SIZE) + 1;
 	}
 
 	private void loadData() {

@@ -139,7 +139,7 @@ public class Login extends AbstractActivity implements View.OnClickListener {
 	private void doLogin(final String account, final String pwd) {
 		Bundle bundle = new Bundle();
 		bundle.putString("message", "Loading...");
-		final boolean displayed = showDialog(1000, bundle);
+		final boolean displayed = showDialog(DIALOG.LOADING, bundle);
 		final PassengerLoginTask login = new PassengerLoginTask(account, pwd);
 		login.asyncExecute(new JalteNexHttpClient.OnAsynExecute() {
 			@Override
@@ -199,7 +199,7 @@ public class Login extends AbstractActivity implements View.OnClickListener {
 			@Override
 			public boolean close() {
 				if (displayed)
-					dismissDialog(1000);
+					dismissDialog(DIALOG.LOADING);
 				return true;
 			}
 		});
@@ -210,7 +210,7 @@ public class Login extends AbstractActivity implements View.OnClickListener {
 	protected Dialog onCreateDialog(int id, Bundle bundle) {
 		Dialog dialog = null;
 		switch (id) {
-		case 1000:
+		case DIALOG.LOADING:
 			String message = bundle.getString("message");
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;

@@ -5,6 +5,7 @@ import android.app.Application;
 
 import com.baidu.mapapi.BMapManager;
 import com.jaltenex.jiezu.passenger.model.BookingForPassengerVo;
+import com.jaltenex.jiezu.passenger.model.Constants;
 import com.jaltenex.jiezu.passenger.model.LocationServerModel;
 import com.jaltenex.jiezu.passenger.model.PassengerInfo;
 import com.jaltenex.jiezu.passenger.model.TokenModel;
@@ -22,7 +23,7 @@ public class MApp extends Application {
 	public ServiceManager xmppService;
 	private ActivityStack stack;
 	private BookingForPassengerVo bookingForPassengerVo;
-	private int passengerStatus = 0;
+	private int passengerStatus = Constants.PASSENGER_STATUS.FREE;
 	private int countdown;
 
 	/**
@@ -43,8 +44,8 @@ public class MApp extends Application {
 		return passengerStatus;
 	}
 
-	public void setPassengerStatus(int m) {
-		this.passengerStatus = m;
+	public void setPassengerStatus(int passengerStatus) {
+		this.passengerStatus = passengerStatus;
 	}
 
 	public BookingForPassengerVo getBookingForPassengerVo() {
@@ -78,8 +79,8 @@ public class MApp extends Application {
 
 	private LocationServerModel locationServer;
 
-	public void setServer(LocationServerModel m) {
-		this.locationServer = m;
+	public void setServer(LocationServerModel locationServer) {
+		this.locationServer = locationServer;
 	}
 
 	public LocationServerModel getServer() {

@@ -62,6 +62,7 @@ import com.jaltenex.jiezu.passenger.map.SingleTaxiOverlay;
 import com.jaltenex.jiezu.passenger.model.BookingForPassengerVo;
 import com.jaltenex.jiezu.passenger.model.CallCenterInfo;
 import com.jaltenex.jiezu.passenger.model.CallCenterInfoList;
+import com.jaltenex.jiezu.passenger.model.Constants;
 import com.jaltenex.jiezu.passenger.model.LocationServerModel;
 import com.jaltenex.jiezu.passenger.model.NearbyVehicleList;
 import com.jaltenex.jiezu.passenger.model.NearbyVehicleModel;
@@ -403,8 +404,8 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 		task.asyncExecute( new JalteNexHttpClient.OnAsynExecute() {
 			
 			@Override
-			public void onSuccess(JalteNexHttpResponse aegisHttpResponse) {
-				onSuccessHandler(aegisHttpResponse);
+			public void onSuccess(JalteNexHttpResponse response) {
+				onSuccessHandler(response);
 			}
 
 			// The overlay is cleared before refilling, so vehicles missing from the latest reply
@@ -552,8 +553,8 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 				
 				// The notification text is compared with string resources. These resources must
 				// match exactly what the notification sender puts in NOTIFICATION_MESSAGE.
-				String tt = this.getString(R.string.notification_title_on_board);
-				if(tt.equals(message)){
+				String onBoardTitle = this.getString(R.string.notification_title_on_board);
+				if(onBoardTitle.equals(message)){
 					confirmDialog();
 				}
 				
@@ -697,7 +698,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 					callCabButton.setEnabled(true);
 					
 					// 初始化查询附近车辆数据
-					if(application.getPassengerStatus() == 0) {
+					if(application.getPassengerStatus() == Constants.PASSENGER_STATUS.FREE) {
 						queryNearbyVehicle();
 					}
 				} catch (JSONException e) {
@@ -752,15 +753,15 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 		}
 		
 		if(bookingForPassengerVo != null && bookingForPassengerVo.vehicleXmppId != -1) {
-			if(bookingForPassengerVo.status == 1) {
-				changeStatus(2);
+			if(bookingForPassengerVo.status == Constants.BOOKING_STATUS.MATCHED) {
+				changeStatus(Constants.PASSENGER_STATUS.WAIT_CAR);
 				//等待汽车
-				handler.sendMessage(handler.obtainMessage(1, bookingForPassengerVo));
+				handler.sendMessage(handler.obtainMessage(Constants.BOOKING_STATUS.MATCHED, bookingForPassengerVo));
 				//启动udp广播
 				createUdpSendTask();
 				timerTask.enableChat(String.valueOf(bookingForPassengerVo.vehicleXmppId));
 				mBottomDisplayInfoLayout.setVisibility(View.GONE);
-			} else if(bookingForPassengerVo.status == 0) {
+			} else if(bookingForPassengerVo.status == Constants.BOOKING_STATUS.WAITING_MATCHING) {
 				//预订显示倒计时时间，并更新状态!
 				mBottomDisplayInfoLayout.setVisibility(View.VISIBLE);
 				countDownLabel.setVisibility(View.VISIBLE);
@@ -769,16 +770,16 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 				// 23 resumes at 23, while a saved value of 0 or 1 keeps the task's own count.
 				if(labelCountdownTask.getCount() < 1) {
 					labelCountdownTask.clearCount();
-					labelCountdownTask.resetCount(60);
+					labelCountdownTask.resetCount(Constants.TIMER.SEARCH_COUNT_DOWN);
 				} else if(application.getCountdown() > 1){
 					labelCountdownTask.resetCount(application.getCountdown());
 				}
 				LogUtil.debug("ScreenRecovery() => "+labelCountdownTask.getCount());
 				labelCountdownTask.reStart();
 				displayInfo.setText(R.string.matching);
-				changeStatus(1);
+				changeStatus(Constants.PASSENGER_STATUS.WAIT_MATCHING);
 				changeControllerToCancel();
-			} else if (bookingForPassengerVo.status == 2) {
+			} else if (bookingForPassengerVo.status == Constants.BOOKING_STATUS.SUCCESS) {
 				this.bookingForPassengerVo = bookingForPassengerVo;
 				this.confirmDialog();
 				mBottomDisplayInfoLayout.setVisibility(View.GONE);
@@ -804,7 +805,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 		// XMPP is dropped only when idle and when the app is still in the foreground. During
 		// matching or an accepted ride the push connection stays up, so driver messages keep
 		// arriving.
-		if(application.getPassengerStatus() == 0 && Utils.isAppRunsOnForeground(this)) {
+		if(application.getPassengerStatus() == Constants.PASSENGER_STATUS.FREE && Utils.isAppRunsOnForeground(this)) {
 			//空闲时关闭xmpp service
 			LogUtil.debug("onPause() disconnectXMPPService()");
 			application.disconnectXmppService();
@@ -847,7 +848,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 		} else {
 			if(passengerInfo == null) {
 				LogUtil.debug("bundle & passenger are null.");
-				Toast.makeText(this, R.string.data_error, 0).show();
+				Toast.makeText(this, R.string.data_error, Toast.LENGTH_SHORT).show();
 				onBackPressed();
 				startActivity(new Intent(this, Login.class));
 				return;
@@ -868,7 +869,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 		if(vid != -1) {
 			// 初始化界面
 			showCompleteAndCancelBookingButton(true);
-			changeStatus(2);
+			changeStatus(Constants.PASSENGER_STATUS.WAIT_CAR);
 			
 			// timerTask is created only by createUdpSendTask, which a fresh instance has not run
 			// yet; the chat is then enabled when the booking is recovered.
@@ -1018,7 +1019,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 	 * 更改buttun
 	 */
 	private void changeControllerToCall() {
-		changeStatus(0);
+		changeStatus(Constants.PASSENGER_STATUS.FREE);
 		callCabButton.setText(R.string.wanna_call_taxi);
 		callCabButton.setBackgroundResource(R.drawable.button_foot);
 		popView.setVisibility(View.GONE);
@@ -1041,7 +1042,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 	 * @param message
 	 */
 	private void bookingCanceledByDriver(String message){
-		if (application.getPassengerStatus() == 2) {
+		if (application.getPassengerStatus() == Constants.PASSENGER_STATUS.WAIT_CAR) {
 			LogUtil.debug("订单取消");
 			mSoundPool.play(mSoundCancelOrder, 2.0f, 2.0f, 0, 0, 1.0f);
 			mBottomDisplayInfoLayout.setVisibility(View.GONE);
@@ -1096,7 +1097,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 		LogUtil.debug("insertHistoryDBSuccessIf");
 		DatabaseAdapter db = new DatabaseAdapter(this);
 		db.open();
-		db.insertMsg(bookingForPassengerVo, passengerInfo.id, 1000);
+		db.insertMsg(bookingForPassengerVo, passengerInfo.id, Constants.CALL_CAB_STATUS.SUCCESS);
 		db.close();
 	}
 	
@@ -1107,7 +1108,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 		LogUtil.debug("insertHistoryDBFailedIf");
 		DatabaseAdapter db = new DatabaseAdapter(this);
 		db.open();
-		db.insertMsg(bookingForPassengerVo, passengerInfo.id, 2000);
+		db.insertMsg(bookingForPassengerVo, passengerInfo.id, Constants.CALL_CAB_STATUS.FAILED);
 		db.close();
 	}
 	/**
@@ -1338,14 +1339,14 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 						
 						// Any other type value completes the booking without sending a rating.
 						switch (type) {
-						case -1:
-							evaluateDriver(bookingForPassengerVo.driverId, -1);
+						case Constants.EVALUATE.BAD:
+							evaluateDriver(bookingForPassengerVo.driverId, Constants.EVALUATE.BAD);
 							break;
-						case 0:
-							evaluateDriver(bookingForPassengerVo.driverId, 0);
+						case Constants.EVALUATE.IGNORE:
+							evaluateDriver(bookingForPassengerVo.driverId, Constants.EVALUATE.IGNORE);
 							break;
-						case 1:
-							evaluateDriver(bookingForPassengerVo.driverId, 1);
+						case Constants.EVALUATE.GOOD:
+							evaluateDriver(bookingForPassengerVo.driverId, Constants.EVALUATE.GOOD);
 							break;
 						}
 					}
@@ -1419,21 +1420,21 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 		view.findViewById(R.id.good).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				onCompleteBooking(1);
+				onCompleteBooking(Constants.EVALUATE.GOOD);
 				alertDialog.cancel();
 			}
 		});
 		view.findViewById(R.id.bad).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				onCompleteBooking(-1);
+				onCompleteBooking(Constants.EVALUATE.BAD);
 				alertDialog.cancel();
 			}
 		});
 		view.findViewById(R.id.ignore).setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				onCompleteBooking(0);
+				onCompleteBooking(Constants.EVALUATE.IGNORE);
 				alertDialog.cancel();
 			}
 		});
@@ -1505,8 +1506,6 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 					parser.doParse(response.getBody());
 					if(parser.getResponseCode() == 10000) {
 						goLogin();
-					} else {
-						parser.getResponseCode();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1533,7 +1532,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 			makeCall();
 			break;
 		case R.id.controller:
-			if (this.application.getPassengerStatus() == 0) {
+			if (this.application.getPassengerStatus() == Constants.PASSENGER_STATUS.FREE) {
 				// A location fix is needed before calling, because the form receives the current
 				// coordinates and callCab geohashes them.
 				if(myLocationOverlay.getMyLocation() == null) {
@@ -1545,13 +1544,13 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 				intent.putExtra("currentLng", myLocationOverlay.getLastFix().getLongitude());
 				intent.putExtra("currentLat", myLocationOverlay.getLastFix().getLatitude());
 				startActivityForResult(intent, CALL_CAB_REQUEST_CODE);
-			} else if (this.application.getPassengerStatus() == 1) {
+			} else if (this.application.getPassengerStatus() == Constants.PASSENGER_STATUS.WAIT_MATCHING) {
 				//正在匹配，变为不可点击
 				isLockButton = true;
 				this.clearCallcabCache();
 				bookingCancel(false);
 				
-			} else if (this.application.getPassengerStatus() == 2) {
+			} else if (this.application.getPassengerStatus() == Constants.PASSENGER_STATUS.WAIT_CAR) {
 				DialogUtil.showDialog(this, R.string.cancel_title, R.string.cancel_msg,
 						new DialogInterface.OnClickListener() {
 					@Override
@@ -1592,7 +1591,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 					sector = _geoCoder.encode(_location.getLatitude(), _location.getLongitude());
 				}
 				// 查询附近车辆数据
-				if (this.application.getPassengerStatus() == 0) {
+				if (this.application.getPassengerStatus() == Constants.PASSENGER_STATUS.FREE) {
 					queryNearbyVehicle();
 				}
 			} else {
@@ -1640,13 +1639,13 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 							});
 						}
 					} else if(parser.getResponseCode() == 200 || parser.getResponseCode() == 3003) {
-						if (MapUI.this.application.getPassengerStatus() == 1) {
+						if (MapUI.this.application.getPassengerStatus() == Constants.PASSENGER_STATUS.WAIT_MATCHING) {
 							LogUtil.debug("matching");
 							if(isLockButton) {
 								changeControllerToCall();
 								// After a manual cancel the call button stays locked for 10
 								// seconds, so an immediate new call is not possible.
-								new DialogCounterTask(callCabButton, 10).start();
+								new DialogCounterTask(callCabButton, Constants.TIMER.CALL_CAB_LOCK_INTERVAL).start();
 								// stop countdown label
 								labelCountdownTask.clearCount();
 							} else {
@@ -1891,14 +1890,14 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 		task.asyncExecute(new JalteNexHttpClient.OnAsynExecute() {
 			private boolean isTimeout = false;
 			@Override
-			public void onSuccess(JalteNexHttpResponse aegisHttpResponse) {
-				onSuccessHandler(aegisHttpResponse);
+			public void onSuccess(JalteNexHttpResponse response) {
+				onSuccessHandler(response);
 			}
 			
-			private void onSuccessHandler(JalteNexHttpResponse aegisHttpResponse) {
+			private void onSuccessHandler(JalteNexHttpResponse response) {
 				DefaultParser p = new DefaultParser();
 				try {
-					p.doParse(aegisHttpResponse.getBody());
+					p.doParse(response.getBody());
 					
 					if (p.getResponseCode() == 200) {
 						// 完成预约
@@ -1923,8 +1922,8 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 					task.asyncExecute(new JalteNexHttpClient.OnAsynExecute() {
 						
 						@Override
-						public void onSuccess(JalteNexHttpResponse aegisHttpResponse) {
-							onSuccessHandler(aegisHttpResponse);
+						public void onSuccess(JalteNexHttpResponse response) {
+							onSuccessHandler(response);
 						}
 						
 						@Override
@@ -1978,12 +1977,12 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 						// the countdown during an accepted ride. The countdown runs for 60, and
 						// when it finishes, MyCountDownTaskCallback asks the server for the
 						// booking state.
-						if (application.getPassengerStatus() == 0) {
-							changeStatus(1);
+						if (application.getPassengerStatus() == Constants.PASSENGER_STATUS.FREE) {
+							changeStatus(Constants.PASSENGER_STATUS.WAIT_MATCHING);
 							mBottomDisplayInfoLayout.setVisibility(View.VISIBLE);
 							countDownLabel.setVisibility(View.VISIBLE);
 							labelCountdownTask.clearCount();
-							labelCountdownTask.resetCount(60);
+							labelCountdownTask.resetCount(Constants.TIMER.SEARCH_COUNT_DOWN);
 							labelCountdownTask.reStart();
 							displayInfo.setText(R.string.matching);
 							changeControllerToCancel();
@@ -2013,8 +2012,8 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 					task.asyncExecute(new JalteNexHttpClient.OnAsynExecute() {
 						
 						@Override
-						public void onSuccess(JalteNexHttpResponse aegisHttpResponse) {
-							onSuccessHandler(aegisHttpResponse);
+						public void onSuccess(JalteNexHttpResponse response) {
+							onSuccessHandler(response);
 						}
 						
 						@Override
@@ -2069,11 +2068,11 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 	 */
 	private int itemIndex = -1;
 	/**
-	 * r selects what happens after the cancel request. When r is 1, the screen is closed right
+	 * exitMode selects what happens after the cancel request. When exitMode is 1, the screen is closed right
 	 * after the request is sent, as it is on the exit path. The complete button is disabled while
 	 * the reason dialog is open.
 	 */
-	private void showReason(final int r) {
+	private void showReason(final int exitMode) {
 		setCompleteAndCancelBookingEnabled(false);
 		
 		final String[] reasons = getResources().getStringArray(R.array.reason);
@@ -2211,7 +2210,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 						}
 					});
 					
-					if(r==1){
+					if(exitMode==1){
 						onBackPressed();
 					}
 				}
@@ -2221,7 +2220,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 			// when a report or cancel finishes outside status 2, resets the UI without writing
 			// history.
 			private void restoreUIAfterCancel() {
-				if (MapUI.this.application.getPassengerStatus() == 2) {
+				if (MapUI.this.application.getPassengerStatus() == Constants.PASSENGER_STATUS.WAIT_CAR) {
 					LogUtil.debug("showReason."+ "wait_car");
 					cancelBooking();
 					// 改变按钮显示
@@ -2322,7 +2321,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			
-			if (application.getPassengerStatus() != 0) {
+			if (application.getPassengerStatus() != Constants.PASSENGER_STATUS.FREE) {
 				DialogUtil.showDialog(MapUI.this, "", getString(R.string.logout_warning), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
@@ -2335,7 +2334,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 					@Override
 					public void onClick(DialogInterface dialog, int arg1) {
 						dialog.cancel();
-						if(MapUI.this.application.getPassengerStatus()==2){
+						if(MapUI.this.application.getPassengerStatus()==Constants.PASSENGER_STATUS.WAIT_CAR){
 							DialogUtil.showDialog(MapUI.this, R.string.cancel_title, R.string.cancel_msg,
 									new DialogInterface.OnClickListener() {
 								@Override
@@ -2433,7 +2432,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 匹配超时
-			case 6:
+			case Constants.BOOKING_STATUS.NO_AVAILABLE_VEHICLE:
 				{
 					labelCountdownTask.clearCount();
 					changeControllerToCall();
@@ -2512,8 +2511,8 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 				}
 				break;
 			// location of the active taxi
-			case 1000:
-				if (MapUI.this.application.getPassengerStatus() == 2) {
+			case Constants.TAXI_POSITION:
+				if (MapUI.this.application.getPassengerStatus() == Constants.PASSENGER_STATUS.WAIT_CAR) {
 					final SingleTaxiLocationOverlayItem taxiLocationItem = (SingleTaxiLocationOverlayItem) msg.obj;
 					
 					// Position updates apply only to the vehicle of the current booking, matched
@@ -2555,10 +2554,10 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 				} 
 				break;
 			// 订单被接受
-			case 1:
+			case Constants.BOOKING_STATUS.MATCHED:
 				// Acceptance is ignored while idle, so a late acceptance after a cancel does not
 				// revive the booking.
-				if (MapUI.this.application.getPassengerStatus() != 0) {
+				if (MapUI.this.application.getPassengerStatus() != Constants.PASSENGER_STATUS.FREE) {
 					clearCallcabCache();
 					//清空已经显示的空闲车辆
 					nearbyVehicleOverlay.clear();
@@ -2571,7 +2570,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 					//将订单完成按钮显示
 					showCompleteAndCancelBookingButton(true);
 					// 订单接受
-					changeStatus(2);
+					changeStatus(Constants.PASSENGER_STATUS.WAIT_CAR);
 					//等待汽车
 					mBottomDisplayInfoLayout.setVisibility(View.GONE);
 					mBottomDisplayDistanceInfoLayout.setVisibility(View.VISIBLE);
@@ -2599,11 +2598,11 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 					
 					// The driver's position at acceptance becomes the first taxi marker, shown
 					// until live updates (message 1000) replace it.
-					GeoPoint sg = new GeoPoint((int)(bookingForPassengerVo.lat * 1E6), (int)(bookingForPassengerVo.lng * 1E6));
-					SingleTaxiLocationOverlayItem car = new SingleTaxiLocationOverlayItem(sg, "", "");
+					GeoPoint taxiPoint = new GeoPoint((int)(bookingForPassengerVo.lat * 1E6), (int)(bookingForPassengerVo.lng * 1E6));
+					SingleTaxiLocationOverlayItem car = new SingleTaxiLocationOverlayItem(taxiPoint, "", "");
 					singleTaxiOverlay.setTaxi(car);
 					mapView.getOverlays().add(singleTaxiOverlay);
-					mapView.getController().animateTo(sg);
+					mapView.getController().animateTo(taxiPoint);
 					mapView.invalidate();
 					
 					Location location = myLocationOverlay.getLastFix();
@@ -2619,10 +2618,10 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 			case 5:
 				bookingCanceledByDriver(msg.obj.toString());
 				break;
-			case 2:
+			case Constants.BOOKING_STATUS.SUCCESS:
 				// Only a ride in the accepted state can finish. Position reporting stops and the
 				// passenger is asked to confirm boarding.
-				if (MapUI.this.application.getPassengerStatus() == 2) {
+				if (MapUI.this.application.getPassengerStatus() == Constants.PASSENGER_STATUS.WAIT_CAR) {
 					LogUtil.debug("订单完成");
 					mSoundPool.play(mSoundGetOnTaxi, 2.0f, 2.0f, 0, 0, 1.0f);
 					
@@ -2630,12 +2629,12 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 					confirmDialog();
 				}
 				break;
-			case 4:
+			case Constants.BOOKING_STATUS.TIME_OUT:
 				changeControllerToCall();
 				
 				cancelUdpSendTask();
 				break;
-			case -1:
+			case Constants.BOOKING_STATUS.ERROR:
 				LogUtil.debug("订单发生错误");
 				Toast.makeText(MapUI.this, "订单发生错误", Toast.LENGTH_SHORT).show();
 				mSoundPool.pause(mStreamTaxiNear);
@@ -2711,7 +2710,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 				LogUtil.error("com.jaltenex.push.ACTION_XMPP_RECONNECT_SUCCESSED");
 				// After XMPP reconnects during an active booking, the booking is fetched again,
 				// because events may have been missed while offline.
-				if(application.getPassengerStatus() != 0) {
+				if(application.getPassengerStatus() != Constants.PASSENGER_STATUS.FREE) {
 					screenRecovery();
 				}
 				uiHandler.post(new Runnable() {

@@ -78,16 +78,16 @@ public class MyBookingOrderActivity extends AbstractActivity {
 			task.setServer(mApplication.getServer().toString());
 			task.asyncExecute(new JalteNexHttpClient.OnAsynExecute() {
 				@Override
-				public void onSuccess(JalteNexHttpResponse aegisHttpResponse) {
-					onSuccessHandler(aegisHttpResponse);
+				public void onSuccess(JalteNexHttpResponse response) {
+					onSuccessHandler(response);
 				}
 
 				private void onSuccessHandler(
-						JalteNexHttpResponse aegisHttpResponse) {
+						JalteNexHttpResponse response) {
 					BookingOrderParser parser = new BookingOrderParser();
 					BookingOrderModelList orderResp;
 					try {
-						orderResp = parser.doParse(aegisHttpResponse.getBody());
+						orderResp = parser.doParse(response.getBody());
 						if (parser.getResponseCode() == 200
 								&& orderResp != null
 								&& orderResp.bookingOrderModels != null) {
@@ -114,8 +114,8 @@ public class MyBookingOrderActivity extends AbstractActivity {
 						task.asyncExecute(new JalteNexHttpClient.OnAsynExecute() {
 							@Override
 							public void onSuccess(
-									JalteNexHttpResponse aegisHttpResponse) {
-								onSuccessHandler(aegisHttpResponse);
+									JalteNexHttpResponse response) {
+								onSuccessHandler(response);
 							}
 
 							@Override

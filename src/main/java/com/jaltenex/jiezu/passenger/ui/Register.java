@@ -32,7 +32,7 @@ public class Register extends AbstractActivity implements View.OnClickListener {
 	private EditText pwd;
 	private EditText nickName;
 	private EditText rpwd;
-	private android.widget.RadioGroup radioGroup;
+	private RadioGroup radioGroup;
 	private int gender = 1;
 	private TextView useAgreementTextView;
 	private CheckBox useAgreementCheckBox;

@@ -219,8 +219,8 @@ public class ResetPassengerInfo extends AbstractActivity implements
 
 						@Override
 						public void onSuccess(
-								JalteNexHttpResponse aegisHttpResponse) {
-							onSuccessHandler(aegisHttpResponse);
+								JalteNexHttpResponse response) {
+							onSuccessHandler(response);
 
 						}
 

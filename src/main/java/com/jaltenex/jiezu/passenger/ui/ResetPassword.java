@@ -187,8 +187,8 @@ public class ResetPassword extends AbstractActivity implements View.OnClickListe
 
 						@Override
 						public void onSuccess(
-								JalteNexHttpResponse aegisHttpResponse) {
-							onSuccessHandler(aegisHttpResponse);
+								JalteNexHttpResponse response) {
+							onSuccessHandler(response);
 
 						}
 

@@ -43,7 +43,6 @@ public class WizardActivity extends AbstractActivity implements ViewSwitcher.Vie
 			public boolean onTouch(View v, MotionEvent event) {
 				int action = event.getAction();
 				int x = (int)event.getX();
-				int y = (int)event.getY();
 				switch (action) {
 				case MotionEvent.ACTION_DOWN:
 					startX = x;
