@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.jaltenex.commons.JalteNexHttpClient;
 import com.jaltenex.commons.JalteNexHttpResponse;
+import com.jaltenex.jiezu.parser.BaseParser;
 import com.jaltenex.jiezu.parser.DefaultParser;
 import com.jaltenex.jiezu.passenger.model.BookingOrderModel;
 import com.jaltenex.jiezu.passenger.task.CancelBookingOrderTask;
@@ -169,7 +170,7 @@ public class BookingOrderAdapter extends AbsAdapter<BookingOrderModel> {
 						p.doParse(response.getBody());
 						// On 200 the row is removed locally; code 10000 is left without any
 						// message.
-						if (p.getResponseCode() == 200) {
+						if (p.getResponseCode() == BaseParser.SUCCESS) {
 							Toast.makeText(mActivity, "取消成功", Toast.LENGTH_SHORT).show();
 							getDataList().remove(bookingOrderModel);
 							notifyDataSetChanged();

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.jaltenex.commons.JalteNexHttpClient;
 import com.jaltenex.commons.JalteNexHttpResponse;
+import com.jaltenex.jiezu.parser.BaseParser;
 import com.jaltenex.jiezu.parser.DefaultParser;
 import com.jaltenex.jiezu.passenger.task.ActiveAccountTask;
 import com.jaltenex.jiezu.passenger.task.DialogCounterTask;
@@ -79,7 +80,7 @@ public class Activate extends AbstractActivity implements View.OnClickListener {
 				DefaultParser parser = new DefaultParser();
 				try {
 					parser.doParse(resp.getBody());
-					if (parser.getResponseCode() == 200) {
+					if (parser.getResponseCode() == BaseParser.SUCCESS) {
 						// The button stays disabled while DialogCounterTask counts down 60 from
 						// here. Any other response code leaves the button enabled, so the user can
 						// retry at once.
@@ -137,7 +138,7 @@ public class Activate extends AbstractActivity implements View.OnClickListener {
 						DefaultParser mParser = new DefaultParser();
 						try {
 							mParser.doParse(resp.getBody());
-							if (mParser.getResponseCode() == 200 || mParser.getResponseCode() == 4005) {
+							if (mParser.getResponseCode() == BaseParser.SUCCESS || mParser.getResponseCode() == 4005) {
 								if (mParser.getResponseCode() == 4005) {
 									showMsg(R.string.error_code_4005);
 								} else {

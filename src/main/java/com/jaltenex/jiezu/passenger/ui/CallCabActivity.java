@@ -38,6 +38,7 @@ import com.baidu.mapapi.MKWalkingRouteResult;
 import com.jaltenex.commons.JalteNexHttpClient;
 import com.jaltenex.commons.JalteNexHttpResponse;
 import com.jaltenex.jiezu.adapter.AutoCompleteAdapter;
+import com.jaltenex.jiezu.parser.BaseParser;
 import com.jaltenex.jiezu.parser.DestinationHistoryParser;
 import com.jaltenex.jiezu.parser.PopularAreaParser;
 import com.jaltenex.jiezu.passenger.model.DestinationHistoryModel;
@@ -996,7 +997,7 @@ public class CallCabActivity extends AbstractActivity implements View.OnClickLis
                 PopularAreaParser parser = new PopularAreaParser();
                 try {
                     mPopularAreaVo = parser.doParse(resp.getBody());
-                    if (parser.getResponseCode() == 200) {
+                    if (parser.getResponseCode() == BaseParser.SUCCESS) {
                         if (mPopularAreaVo != null) {
                             List<PopularAreaVo> popularAreaList = mPopularAreaVo.popularAreaList;
                             int size = popularAreaList.size();

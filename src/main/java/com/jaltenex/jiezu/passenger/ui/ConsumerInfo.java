@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.jaltenex.commons.JalteNexHttpClient;
 import com.jaltenex.commons.JalteNexHttpResponse;
+import com.jaltenex.jiezu.parser.BaseParser;
 import com.jaltenex.jiezu.parser.PassengerParser;
 import com.jaltenex.jiezu.passenger.model.Constants;
 import com.jaltenex.jiezu.passenger.model.PassengerInfo;
@@ -171,7 +172,7 @@ public class ConsumerInfo extends AbstractActivity {
 					PassengerParser parser = new PassengerParser();
 					try {
 						PassengerInfo result = parser.doParse(response.getBody());
-						if (parser.getResponseCode() == 200) {
+						if (parser.getResponseCode() == BaseParser.SUCCESS) {
 							name.setText(result.name);
 							phone.setText(result.mobile);
 							// Gender "1" is shown as male, and every other value as female.

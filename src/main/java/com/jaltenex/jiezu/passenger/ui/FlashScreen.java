@@ -10,6 +10,7 @@ import android.view.Window;
 
 import com.jaltenex.commons.JalteNexHttpClient;
 import com.jaltenex.commons.JalteNexHttpResponse;
+import com.jaltenex.jiezu.parser.BaseParser;
 import com.jaltenex.jiezu.parser.VersionParser;
 import com.jaltenex.jiezu.passenger.model.VersionModel;
 import com.jaltenex.jiezu.passenger.task.CheckVersionTask;
@@ -78,7 +79,7 @@ public class FlashScreen extends AbstractActivity {
 				VersionParser mParser = new VersionParser();
 				try {
 					final VersionModel model = mParser.doParse(response.getBody());
-					if (mParser.getResponseCode() == 200) {
+					if (mParser.getResponseCode() == BaseParser.SUCCESS) {
 						goLogin();
 					} else if (mParser.getResponseCode() == 5001) {
 						DialogUtil.showDialog(context, FlashScreen.this.getString(R.string.optional_alert_title), model.desc, new DialogInterface.OnClickListener() {

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.jaltenex.commons.JalteNexHttpClient;
 import com.jaltenex.commons.JalteNexHttpResponse;
+import com.jaltenex.jiezu.parser.BaseParser;
 import com.jaltenex.jiezu.parser.DefaultParser;
 import com.jaltenex.jiezu.passenger.task.DialogCounterTask;
 import com.jaltenex.jiezu.passenger.task.GetPasswordTask;
@@ -67,7 +68,7 @@ public class ForgetPwd extends AbstractActivity {
 					DefaultParser mParser = new DefaultParser();
 					try {
 						mParser.doParse(body.getBody());
-						if (mParser.getResponseCode() == 200) {
+						if (mParser.getResponseCode() == BaseParser.SUCCESS) {
 							showMsg(R.string.get_password_success);
 							// After success the button stays disabled while DialogCounterTask
 							// counts down 60.

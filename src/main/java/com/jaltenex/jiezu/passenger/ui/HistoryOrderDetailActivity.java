@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.jaltenex.commons.JalteNexHttpClient.OnAsynExecute;
 import com.jaltenex.commons.JalteNexHttpResponse;
+import com.jaltenex.jiezu.parser.BaseParser;
 import com.jaltenex.jiezu.parser.DefaultParser;
 import com.jaltenex.jiezu.passenger.model.BookingForPassengerVo;
 import com.jaltenex.jiezu.passenger.model.Constants;
@@ -249,7 +250,7 @@ public class HistoryOrderDetailActivity extends AbstractActivity {
 									// other code gets no message.
 									if (parser.getResponseCode() == 10000) {
 										goLogin();
-									} else if (parser.getResponseCode() == 200) {
+									} else if (parser.getResponseCode() == BaseParser.SUCCESS) {
 										showMsg("举报成功");
 									}
 								} catch (JSONException e) {
@@ -370,7 +371,7 @@ public class HistoryOrderDetailActivity extends AbstractActivity {
 					parser.doParse(response.getBody());
 					if (parser.getResponseCode() == 10000) {
 						goLogin();
-					} else if (parser.getResponseCode() == 200) {
+					} else if (parser.getResponseCode() == BaseParser.SUCCESS) {
 						Toast.makeText(HistoryOrderDetailActivity.this,
 								R.string.rate_success, Toast.LENGTH_SHORT)
 								.show();

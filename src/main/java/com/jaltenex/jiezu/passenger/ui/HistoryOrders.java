@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.jaltenex.commons.JalteNexHttpClient.OnAsynExecute;
 import com.jaltenex.commons.JalteNexHttpResponse;
 import com.jaltenex.jiezu.adapter.HistoryOrdersAdapter;
+import com.jaltenex.jiezu.parser.BaseParser;
 import com.jaltenex.jiezu.parser.BookingHistoryParser;
 import com.jaltenex.jiezu.passenger.model.BookingHistoryModel;
 import com.jaltenex.jiezu.passenger.model.Constants;
@@ -137,7 +138,7 @@ public class HistoryOrders extends AbstractActivity {
 							.getBody());
 					if (parser.getResponseCode() == 10000) { // not login
 						goLogin();
-					} else if (parser.getResponseCode() == 200) {
+					} else if (parser.getResponseCode() == BaseParser.SUCCESS) {
 						// An empty page leaves the list and adapter untouched.
 						if (model.bookingList.size() > 0) {
 							adapter.getDataList().addAll(model.bookingList);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.jaltenex.commons.JalteNexHttpClient;
 import com.jaltenex.commons.JalteNexHttpResponse;
+import com.jaltenex.jiezu.parser.BaseParser;
 import com.jaltenex.jiezu.parser.PassengerParser;
 import com.jaltenex.jiezu.passenger.model.PassengerInfo;
 import com.jaltenex.jiezu.passenger.task.PassengerLoginTask;
@@ -153,7 +154,7 @@ public class Login extends AbstractActivity implements View.OnClickListener {
 					showMsg(e.getMessage());
 					return;
 				}
-				if (p.getResponseCode() == 200) {
+				if (p.getResponseCode() == BaseParser.SUCCESS) {
 					mApplication.setPassengerInfo(info);
 					if (mRememberCbx.isChecked()) {
 						mPropertyConfig.save("LOGIN_ACCOUNT", account);

@@ -50,6 +50,7 @@ import com.jaltenex.commons.HttpException;
 import com.jaltenex.commons.JalteNexHttpClient;
 import com.jaltenex.commons.JalteNexHttpResponse;
 import com.jaltenex.jiezu.adapter.CallCenterAdapter;
+import com.jaltenex.jiezu.parser.BaseParser;
 import com.jaltenex.jiezu.parser.BookingParser;
 import com.jaltenex.jiezu.parser.CallCenterParser;
 import com.jaltenex.jiezu.parser.DefaultParser;
@@ -337,7 +338,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 				try {
 					LocationServerModel _model = _parser.doParse(resp.getBody());
 					
-					if(_parser.getResponseCode() == 200) {
+					if(_parser.getResponseCode() == BaseParser.SUCCESS) {
 						application.setServer(_model);
 						mServer = _model;
 						insertServerToDB(_model);
@@ -419,7 +420,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 				try {
 					NearbyVehicleList list = parser.doParse(response.getBody());
 
-					if (parser.getResponseCode() == 200) {
+					if (parser.getResponseCode() == BaseParser.SUCCESS) {
 						if(nearbyVehicleOverlay == null){
 							nearbyVehicleOverlay = new NearbyVehicleOverlay();
 						}
@@ -608,7 +609,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 				try {
 					TokenModel model = _parser.doParse(resp.getBody());
 					
-					if(_parser.getResponseCode() == 200) {
+					if(_parser.getResponseCode() == BaseParser.SUCCESS) {
 						application.setToken(model);
 						mToken = model;
 						
@@ -680,7 +681,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 				BookingParser p = new BookingParser();
 				try {
 					BookingForPassengerVo vo = p.doParse(r.getBody());
-					if(p.getResponseCode() == 200) {
+					if(p.getResponseCode() == BaseParser.SUCCESS) {
 						// 恢复订单和司机车辆信息
 						recoverBooking(vo);
 					} else if(p.getResponseCode() == 10000) {
@@ -1159,7 +1160,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 							} else if(parser.getResponseCode() == 3000) {
 								//修改后台falgs失败
 								Toast.makeText(MapUI.this, R.string.error_code_3000, Toast.LENGTH_SHORT).show();
-							} else if(parser.getResponseCode() == 200) {
+							} else if(parser.getResponseCode() == BaseParser.SUCCESS) {
 								//更新订单为流单
 								insertHistoryDBFailedIf();
 							}
@@ -1245,7 +1246,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 					if(parser.getResponseCode() == 10000){
 						// go to login
 						goLogin();
-					} else if(parser.getResponseCode() == 200
+					} else if(parser.getResponseCode() == BaseParser.SUCCESS
 							|| parser.getResponseCode() == 4000){
 						// update local database
 						
@@ -1324,7 +1325,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 					if(parser.getResponseCode() == 10000){
 						// go to login
 						goLogin();
-					} else if(parser.getResponseCode() == 200
+					} else if(parser.getResponseCode() == BaseParser.SUCCESS
 							|| parser.getResponseCode() == 4000){
 						// update local database
 						
@@ -1638,7 +1639,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 								}
 							});
 						}
-					} else if(parser.getResponseCode() == 200 || parser.getResponseCode() == 3003) {
+					} else if(parser.getResponseCode() == BaseParser.SUCCESS || parser.getResponseCode() == 3003) {
 						if (MapUI.this.application.getPassengerStatus() == Constants.PASSENGER_STATUS.WAIT_MATCHING) {
 							LogUtil.debug("matching");
 							if(isLockButton) {
@@ -1899,7 +1900,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 				try {
 					p.doParse(response.getBody());
 					
-					if (p.getResponseCode() == 200) {
+					if (p.getResponseCode() == BaseParser.SUCCESS) {
 						// 完成预约
 						startActivity(new Intent(MapUI.this, MyBookingOrderActivity.class));
 					} else if (p.getResponseCode() == 10000) {
@@ -1971,7 +1972,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 				DefaultParser p = new DefaultParser();
 				try {
 					p.doParse(resp.getBody());
-					if (p.getResponseCode() == 200) {
+					if (p.getResponseCode() == BaseParser.SUCCESS) {
 						
 						// Matching starts only from idle, so a late duplicate reply cannot restart
 						// the countdown during an accepted ride. The countdown runs for 60, and
@@ -2113,7 +2114,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 								if(parser.getResponseCode() == 10000){
 									// go to login
 									goLogin();
-								} else if(parser.getResponseCode() == 200){
+								} else if(parser.getResponseCode() == BaseParser.SUCCESS){
 									restoreUIAfterCancel();
 								}
 							} catch (JSONException e) {
@@ -2170,7 +2171,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 								if(parser.getResponseCode() == 10000){
 									// go to login
 									goLogin();
-								} else if(parser.getResponseCode() == 200
+								} else if(parser.getResponseCode() == BaseParser.SUCCESS
 										|| parser.getResponseCode() == 3003){
 									restoreUIAfterCancel();
 								}
@@ -2458,7 +2459,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 								try {
 									CallCenterInfoList list = parser.doParse(response.getBody());
 									
-									if(parser.getResponseCode() == 200) {
+									if(parser.getResponseCode() == BaseParser.SUCCESS) {
 										if(list != null && list.infoList != null){
 											mCallCenterAdapter.getDataList().clear();
 											mCallCenterAdapter.getDataList().addAll(list.infoList);

@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.jaltenex.commons.JalteNexHttpClient;
 import com.jaltenex.commons.JalteNexHttpResponse;
 import com.jaltenex.jiezu.adapter.BookingOrderAdapter;
+import com.jaltenex.jiezu.parser.BaseParser;
 import com.jaltenex.jiezu.parser.BookingOrderParser;
 import com.jaltenex.jiezu.passenger.model.BookingOrderModelList;
 import com.jaltenex.jiezu.passenger.task.QueryMyOrderTask;
@@ -88,7 +89,7 @@ public class MyBookingOrderActivity extends AbstractActivity {
 					BookingOrderModelList orderResp;
 					try {
 						orderResp = parser.doParse(response.getBody());
-						if (parser.getResponseCode() == 200
+						if (parser.getResponseCode() == BaseParser.SUCCESS
 								&& orderResp != null
 								&& orderResp.bookingOrderModels != null) {
 							adapter.getDataList().clear();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.jaltenex.commons.JalteNexHttpClient;
 import com.jaltenex.commons.JalteNexHttpResponse;
+import com.jaltenex.jiezu.parser.BaseParser;
 import com.jaltenex.jiezu.parser.PassengerParser;
 import com.jaltenex.jiezu.passenger.model.PassengerInfo;
 import com.jaltenex.jiezu.passenger.task.RegisterTask;
@@ -177,7 +178,7 @@ public class Register extends AbstractActivity implements View.OnClickListener {
 					e.printStackTrace();
 					showMsg(e.getMessage());
 				}
-				if (p.getResponseCode() == 200) {
+				if (p.getResponseCode() == BaseParser.SUCCESS) {
 					mApplication.setPassengerInfo(info);
 					Intent intent = new Intent(Register.this, Activate.class);
 					intent.putExtra("account", info.mobile);

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.jaltenex.commons.JalteNexHttpClient;
 import com.jaltenex.commons.JalteNexHttpResponse;
+import com.jaltenex.jiezu.parser.BaseParser;
 import com.jaltenex.jiezu.parser.DefaultParser;
 import com.jaltenex.jiezu.passenger.model.PassengerInfo;
 import com.jaltenex.jiezu.passenger.task.ResetPassengerInfoTask;
@@ -177,7 +178,7 @@ public class ResetPassengerInfo extends AbstractActivity implements
 				try {
 					parser.doParse(response.getBody());
 
-					if (parser.getResponseCode() == 200) {
+					if (parser.getResponseCode() == BaseParser.SUCCESS) {
 
 						showMsg(R.string.reset_passenger_info_success);
 

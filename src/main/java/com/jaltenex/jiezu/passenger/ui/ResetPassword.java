@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.jaltenex.commons.JalteNexHttpClient;
 import com.jaltenex.commons.JalteNexHttpResponse;
+import com.jaltenex.jiezu.parser.BaseParser;
 import com.jaltenex.jiezu.parser.DefaultParser;
 import com.jaltenex.jiezu.passenger.model.PassengerInfo;
 import com.jaltenex.jiezu.passenger.task.ResetPassengerInfoTask;
@@ -153,7 +154,7 @@ public class ResetPassword extends AbstractActivity implements View.OnClickListe
 				try {
 					parser.doParse(response.getBody());
 
-					if (parser.getResponseCode() == 200) {
+					if (parser.getResponseCode() == BaseParser.SUCCESS) {
 
 						mPropertyConfig.save("LOGIN_PWD", info.password);
 						mPropertyConfig.commit();
