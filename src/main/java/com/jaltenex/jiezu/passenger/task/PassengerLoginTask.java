@@ -1,7 +1,6 @@
 package com.jaltenex.jiezu.passenger.task;
 
-import android.net.Uri;
-
+import com.jaltenex.commons.ApiCall;
 import com.jaltenex.commons.JalteNexHttpRequest;
 import com.jaltenex.commons.JalteNexHttpRequest.HTTP_METHOD;
 import com.jaltenex.commons.JalteNexHttpRequestWithString;
@@ -49,8 +48,8 @@ public class PassengerLoginTask extends JalteNexHttpRequestWithString {
 		// A form-encoded body: the values are URL-encoded, so an '&', '=', '+' or '%' in them
 		// arrives as typed.
 		StringBuffer buffer = new StringBuffer("j_username=");
-		buffer.append(Uri.encode(account)).append("&")
-		.append("j_password=").append(Uri.encode(pwd));
+		buffer.append(ApiCall.charSetEncoding(account)).append("&")
+		.append("j_password=").append(ApiCall.charSetEncoding(pwd));
 		return buffer.toString();
 	}
 	
