@@ -2049,7 +2049,7 @@ public class MapUI extends MapActivity implements View.OnClickListener {
 	 * Empties the preferences that cache the call form's coordinates.
 	 */
 	private void clearCallcabCache() {
-		PropertyConfig config = new PropertyConfig(MapUI.this, "CALL_CAB_DATA");
+		PropertyConfig config = new PropertyConfig(this, "CALL_CAB_DATA");
 		
 		config.clear();
 		config.commit();
