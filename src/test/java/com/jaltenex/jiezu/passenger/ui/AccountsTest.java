@@ -1,5 +1,7 @@
 package com.jaltenex.jiezu.passenger.ui;
 
+import static com.jaltenex.jiezu.passenger.ui.AppRunner.text;
+import static com.jaltenex.jiezu.passenger.ui.AppRunner.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Log in, register and activate, forgot password, the first-run wizard. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,16 +35,8 @@ public class AccountsTest {
 		AppRunner.useStandIns();
 	}
 
-	private static String text(int resId) {
-		return RuntimeEnvironment.getApplication().getString(resId);
-	}
-
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static void toast(String expected) {
-		AppRunner.until("toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** The app's next start of the given screen, skipping others (e.g. the wizard). */

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Plays the system's part for the tests and the start command: points the app at the stand-in
@@ -198,6 +199,31 @@ public final class AppRunner {
 			throw new AssertionError(mobile + " not activated");
 		until("the push account", () -> stub("/stub/log?kind=PROSODY").contains("passenger_" + pid + "@"));
 		return pid;
+	}
+
+	/** The text of a TextView on a screen. */
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The text of a TextView in a list row. */
+	public static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** A string resource of the app. */
+	public static String text(int resId) {
+		return RuntimeEnvironment.getApplication().getString(resId);
+	}
+
+	/** Waits until the latest toast shows this text. */
+	public static void toast(String expected) {
+		until("toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The id of the passenger logged in on this MapUI. */
+	public static int pid(MapUI map) {
+		return ((MApp) map.getApplication()).getPassengerInfo().id;
 	}
 
 	/** The activity's name and the texts of its visible views, as a person sees them. */

@@ -1,5 +1,7 @@
 package com.jaltenex.jiezu.passenger.ui;
 
+import static com.jaltenex.jiezu.passenger.ui.AppRunner.pid;
+import static com.jaltenex.jiezu.passenger.ui.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -269,10 +271,6 @@ public class BookingsHistoryTest {
 		return ((MApp) map.getApplication()).getToken().token;
 	}
 
-	private static int pid(MapUI map) {
-		return ((MApp) map.getApplication()).getPassengerInfo().id;
-	}
-
 	/** The passenger's booked orders as the stand-in holds them. */
 	private static JSONArray orders(MapUI map) throws Exception {
 		return new JSONObject(AppRunner.http("GET", M + "queryPassengerOrders/" + pid(map), token(map), null))
@@ -323,14 +321,6 @@ public class BookingsHistoryTest {
 	/** The list's row view at a position, as the list shows it. */
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** The passenger's past ride at a row of the first page, newest first, as the stand-in answers it. */

@@ -1,5 +1,7 @@
 package com.jaltenex.jiezu.passenger.ui;
 
+import static com.jaltenex.jiezu.passenger.ui.AppRunner.pid;
+import static com.jaltenex.jiezu.passenger.ui.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -142,14 +144,6 @@ public class CallCabTest {
 		Button b = map.findViewById(R.id.controller);
 		return b.getVisibility() == View.VISIBLE && b.getText().equals(map.getString(R.string.wanna_call_taxi))
 				&& map.findViewById(R.id.completeBooking).getVisibility() == View.GONE;
-	}
-
-	static int pid(MapUI map) {
-		return ((MApp) map.getApplication()).getPassengerInfo().id;
-	}
-
-	static String text(MapUI map, int id) {
-		return ((TextView) map.findViewById(id)).getText().toString();
 	}
 
 	/** The stand-in's log lines of one kind that hold the text. */

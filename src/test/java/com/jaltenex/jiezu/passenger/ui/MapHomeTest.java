@@ -1,5 +1,6 @@
 package com.jaltenex.jiezu.passenger.ui;
 
+import static com.jaltenex.jiezu.passenger.ui.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
@@ -72,10 +72,6 @@ public class MapHomeTest {
 		return map;
 	}
 
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void fixShowsTheNearbyTaxisAndTheButtonsMoveTheMap() throws Exception {

@@ -1,5 +1,7 @@
 package com.jaltenex.jiezu.passenger.ui;
 
+import static com.jaltenex.jiezu.passenger.ui.AppRunner.pid;
+import static com.jaltenex.jiezu.passenger.ui.AppRunner.text;
 import static com.jaltenex.jiezu.passenger.ui.CallCabTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

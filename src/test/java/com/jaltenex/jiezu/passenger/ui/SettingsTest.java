@@ -1,5 +1,7 @@
 package com.jaltenex.jiezu.passenger.ui;
 
+import static com.jaltenex.jiezu.passenger.ui.AppRunner.text;
+import static com.jaltenex.jiezu.passenger.ui.AppRunner.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.util.Random;
@@ -30,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Settings from MapUI's top bar, my info, edit it, change password, log out, about. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,18 +53,6 @@ public class SettingsTest {
 			if (mobile.equals(ps.getJSONObject(i).getString("mobile")))
 				return ps.getJSONObject(i);
 		throw new AssertionError(mobile + " not held");
-	}
-
-	private static String text(int resId) {
-		return RuntimeEnvironment.getApplication().getString(resId);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void toast(String expected) {
-		AppRunner.until("toast " + expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Logs in with remember-password, gets a location fix (and so a token) and opens Settings. */
